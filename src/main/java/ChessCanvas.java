@@ -424,7 +424,7 @@ public final class ChessCanvas extends Canvas {
         for (int k = 0; k < Renderer.spriteTable.length; k++) {
             // Clears every sprite slot before mode selection, so no earlier animation carries
             // over.
-            Renderer.clearSprite(k);
+            Renderer.removeSprite(k);
         }
         sceneTimer = 0;
         // 进入模式选择界面
@@ -691,10 +691,10 @@ public final class ChessCanvas extends Canvas {
                 // After frame 20 a bar grows 3 pixels per timer step. At t=30 the first one is
                 // (30-20)*3 = 30 wide; after 39 the second grows the same way.
                 if (sceneTimer > 39) {
-                    Renderer.drawSpriteClip(32, 15, 154, new byte[]{0, 0, 60, 4}, 36, (byte) 0, 4);
-                    Renderer.drawSpriteClip(32, 72, 154, new byte[]{57, 0, (byte) ((sceneTimer - 39) * 3), 4}, 36, (byte) 0, 4);
+                    Renderer.drawClip(32, 15, 154, new byte[]{0, 0, 60, 4}, 36, (byte) 0, 4);
+                    Renderer.drawClip(32, 72, 154, new byte[]{57, 0, (byte) ((sceneTimer - 39) * 3), 4}, 36, (byte) 0, 4);
                 } else if (sceneTimer > 20) {
-                    Renderer.drawSpriteClip(32, 15, 154, new byte[]{0, 0, (byte) ((sceneTimer - 20) * 3), 4}, 36, (byte) 0, 4);
+                    Renderer.drawClip(32, 15, 154, new byte[]{0, 0, (byte) ((sceneTimer - 20) * 3), 4}, 36, (byte) 0, 4);
                 } else {
                     // The letterbox bars shrink from 80 pixels (t=0) to 0 (t=20). At t=10 each bar
                     // is (20-10) << 2 = 40 pixels tall.
@@ -705,7 +705,7 @@ public final class ChessCanvas extends Canvas {
                 // saved before the briefing screen starts.
                 if (sceneTimer >= 69) {
                     for (int k = 0; k < Renderer.spriteTable.length; k++) {
-                        Renderer.clearSprite(k);
+                        Renderer.removeSprite(k);
                     }
                     game.setupLevel();
                     sceneTimer = 0;

@@ -2685,7 +2685,7 @@ public final class XiangqiGame {
 				if (++this.particles[i][2] > 2) {
 					this.particles[i][2] = (short) 0;
 				}
-				Renderer.drawRegion(27, this.particles[i][0], this.particles[i][1], this.particles[i][2] * 5, 0, 5, 4, 20, (byte) 0, 21);
+				Renderer.drawSpriteRegion(27, this.particles[i][0], this.particles[i][1], this.particles[i][2] * 5, 0, 5, 4, 20, (byte) 0, 21);
 				++i;
 			}
 		}
@@ -2700,7 +2700,7 @@ public final class XiangqiGame {
 	public final void paint() {
 		// The piece image is 19 on the first call, 20 on the next two, then 21. Both counter
 		// blocks increment on the first call.
-		Renderer.drawImage(18, 0, 0, 20, (byte) 0, 0);
+		Renderer.drawSprite(18, 0, 0, 20, (byte) 0, 0);
 		int pieceRes = 21;
 		if (this.frameCounter < 4) {
 			++this.frameCounter;
@@ -2712,7 +2712,7 @@ public final class XiangqiGame {
 				while (i < ChessCanvas.archives[1].length) {
 					// Archive values are 1-based cells of a 7-wide grid of 13 px cells. Example:
 					// value 9 is column 1, row 1.
-					Renderer.drawRegion(56, 31 + i * 14, -28, (ChessCanvas.archives[ChessCanvas.archiveIndex][i] - 1) % 7 * 13,
+					Renderer.drawSpriteRegion(56, 31 + i * 14, -28, (ChessCanvas.archives[ChessCanvas.archiveIndex][i] - 1) % 7 * 13,
 							(ChessCanvas.archives[ChessCanvas.archiveIndex][i] - 1) / 7 * 13, 13, 13, 20, (byte) 0, 11);
 					++i;
 				}
@@ -2721,7 +2721,7 @@ public final class XiangqiGame {
 			case 1: {
 				int i = 0;
 				while (i < ChessCanvas.archives[ChessCanvas.archiveIndex].length) {
-					Renderer.drawRegion(56, 31 + i * 14, -28, (ChessCanvas.archives[ChessCanvas.archiveIndex][i] - 1) % 7 * 13,
+					Renderer.drawSpriteRegion(56, 31 + i * 14, -28, (ChessCanvas.archives[ChessCanvas.archiveIndex][i] - 1) % 7 * 13,
 							(ChessCanvas.archives[ChessCanvas.archiveIndex][i] - 1) / 7 * 13, 13, 13, 20, (byte) 0, 11);
 					++i;
 				}
@@ -2730,7 +2730,7 @@ public final class XiangqiGame {
 			case 2: {
 				int i = 0;
 				while (i < ChessCanvas.archives[1].length) {
-					Renderer.drawRegion(56, 31 + i * 14, -28, (ChessCanvas.archives[ChessCanvas.archiveIndex][i] - 1) % 7 * 13,
+					Renderer.drawSpriteRegion(56, 31 + i * 14, -28, (ChessCanvas.archives[ChessCanvas.archiveIndex][i] - 1) % 7 * 13,
 							(ChessCanvas.archives[ChessCanvas.archiveIndex][i] - 1) / 7 * 13, 13, 13, 20, (byte) 0, 11);
 					++i;
 				}
@@ -2754,14 +2754,14 @@ public final class XiangqiGame {
 					int typeIdx = XiangqiGame.board[column][row] % 16;
 					if (XiangqiGame.board[column][row] == selectedPiece || XiangqiGame.board[column][row] == bestPiece && this.animFrames > 0) {
 						if (XiangqiGame.board[column][row] == selectedPiece) {
-							Renderer.drawRegion(pieceRes, cursorX * 18 - 10, 23 + cursorY * 18, (typeIdx <= 10 ? (typeIdx + 1) / 2 : 6) * 18, XiangqiGame.board[column][row] >= 16 ? 0 : 18, 18, 18, 36,
+							Renderer.drawSpriteRegion(pieceRes, cursorX * 18 - 10, 23 + cursorY * 18, (typeIdx <= 10 ? (typeIdx + 1) / 2 : 6) * 18, XiangqiGame.board[column][row] >= 16 ? 0 : 18, 18, 18, 36,
 									(byte) 0, 20);
 						} else {
 							// Side 1's move slides in. animFrames counts 3, 2, 1, 0, and the
 							// offset is 6 px per square for each remaining frame, so a one-square
 							// move starts 18 px away. At 0 the landing sprite and sound fire.
 							--this.animFrames;
-							Renderer.drawRegion(pieceRes, newX * 18 - 10 + (oldX - newX) * 6 * this.animFrames, 23 + newY * 18 + (oldY - newY) * 6 * this.animFrames, (typeIdx <= 10 ? (typeIdx + 1) / 2 : 6) * 18, XiangqiGame.board[column][row] >= 16 ? 0 : 18, 18, 18, 36, (byte) 0, 20);
+							Renderer.drawSpriteRegion(pieceRes, newX * 18 - 10 + (oldX - newX) * 6 * this.animFrames, 23 + newY * 18 + (oldY - newY) * 6 * this.animFrames, (typeIdx <= 10 ? (typeIdx + 1) / 2 : 6) * 18, XiangqiGame.board[column][row] >= 16 ? 0 : 18, 18, 18, 36, (byte) 0, 20);
 							if (this.animFrames == 0) {
 								Renderer.addSprite(newX * 18, newY * 18 + 40, 0, 62, -1, 0, 0, 3);
 								if (ChessCanvas.gameStarted) {
@@ -2770,7 +2770,7 @@ public final class XiangqiGame {
 							}
 						}
 					} else {
-						Renderer.drawRegion(XiangqiGame.board[column][row] != movingPiece ? pieceRes : 22, column * 18 - 10, 25 + row * 18, (typeIdx <= 10 ? (typeIdx + 1) / 2 : 6) * 18, XiangqiGame.board[column][row] >= 16 ? 0 : 18, 18, 18, 36, (byte) 0, 3);
+						Renderer.drawSpriteRegion(XiangqiGame.board[column][row] != movingPiece ? pieceRes : 22, column * 18 - 10, 25 + row * 18, (typeIdx <= 10 ? (typeIdx + 1) / 2 : 6) * 18, XiangqiGame.board[column][row] >= 16 ? 0 : 18, 18, 18, 36, (byte) 0, 3);
 					}
 				}
 				++row;
@@ -3005,8 +3005,8 @@ public final class XiangqiGame {
 			// Side 1 won: after 40 ticks the same setup is played again.
 			if (gamePhase == 1) {
 				pauseTimer = (byte) 12;
-				Renderer.drawImage(72, 31, 75, 20, (byte) 0, 17);
-				Renderer.drawRegion(82, 53, 104, 0, 21, 69, 21, 20, (byte) 0, 21);
+				Renderer.drawSprite(72, 31, 75, 20, (byte) 0, 17);
+				Renderer.drawSpriteRegion(82, 53, 104, 0, 21, 69, 21, 20, (byte) 0, 21);
 				++endCounter;
 				if (endCounter == 1) {
 					Renderer.addSprite(91, 115, 0, 46, 40, 0, 0, 18);
@@ -3165,7 +3165,7 @@ public final class XiangqiGame {
 						this.winTicks = 0;
 					}
 				} else if (gamePhase == 2 && this.pauseTimer == 0) {
-					Renderer.drawImage(81, 28, 7, 20, (byte) 0, 21);
+					Renderer.drawSprite(81, 28, 7, 20, (byte) 0, 21);
 				}
 			}
 		}
@@ -3188,8 +3188,8 @@ public final class XiangqiGame {
 					}
 				}
 				this.updateParticles(88, 40);
-				Renderer.drawImage(72, 31, 75, 20, (byte) 0, 17);
-				Renderer.drawRegion(82, 53, 104, 0, 0, 69, 21, 20, (byte) 0, 21);
+				Renderer.drawSprite(72, 31, 75, 20, (byte) 0, 17);
+				Renderer.drawSpriteRegion(82, 53, 104, 0, 0, 69, 21, 20, (byte) 0, 21);
 				if (endCounter > 40) {
 					endCounter = 0;
 					winTicks = 0;
