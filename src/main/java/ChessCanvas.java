@@ -753,7 +753,7 @@ public final class ChessCanvas extends Canvas {
                 graphics.drawImage(pointerImage, 177 + pointerImage.getWidth() + arrowOffset, 153, 0);
                 graphics.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_MIRROR, 125 - arrowOffset + 52, 75, 0);
                 graphics.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_MIRROR, 125 - arrowOffset + 52, 153, 0);
-                game.tick(21);
+                game.drawSparks(21);
                 break;
             }
             case 3: { // 游戏内菜单
@@ -800,8 +800,8 @@ public final class ChessCanvas extends Canvas {
             case 7: // 对局中
                 Renderer.setGraphics(graphics, 0);
                 graphics.translate(32, 56);
-                game.render();
-                game.update();
+                game.paint();
+                game.tick();
                 break;
             case 8:
                 Renderer.setGraphics(graphics, 0);

@@ -2369,7 +2369,7 @@ public final class XiangqiGame {
 	 */
 	public final void setupLevel() {
 		this.movingPiece = 32;
-		switch (ChessCanvas.gameType) {
+		switch (ChessCanvas.gameMode) {
 		case 0: {
 			if (ChessCanvas.optionC) {
 				searchDepth = 3;
@@ -2391,7 +2391,7 @@ public final class XiangqiGame {
 			break;
 		}
 		}
-		switch (ChessCanvas.gameType) {
+		switch (ChessCanvas.gameMode) {
 		case 0: {
 			XiangqiGame.setDefaultPositions();
 			break;
@@ -2405,9 +2405,9 @@ public final class XiangqiGame {
 				++slot;
 			}
 			int k = 0;
-			while (k < this.initialLayouts[ChessCanvas.selectedLevel].length) {
-				piecePositions[this.initialLayouts[ChessCanvas.selectedLevel][k + 2]][0] = this.initialLayouts[ChessCanvas.selectedLevel][k];
-				piecePositions[this.initialLayouts[ChessCanvas.selectedLevel][k + 2]][1] = this.initialLayouts[ChessCanvas.selectedLevel][k + 1];
+			while (k < this.initialLayouts[ChessCanvas.selectedChapter].length) {
+				piecePositions[this.initialLayouts[ChessCanvas.selectedChapter][k + 2]][0] = this.initialLayouts[ChessCanvas.selectedChapter][k];
+				piecePositions[this.initialLayouts[ChessCanvas.selectedChapter][k + 2]][1] = this.initialLayouts[ChessCanvas.selectedChapter][k + 1];
 				k += 3;
 			}
 			break;
@@ -2469,7 +2469,7 @@ public final class XiangqiGame {
 		// side 0 and redraws from the current positions.
 		if (this.movingPiece == 32 && key == 42) {
 			XiangqiGame.stopAiTimer();
-			ChessCanvas.inputLocked = false;
+			ChessCanvas.inputBlocked = false;
 			this.resetBoard();
 		}
 		switch (key) {
@@ -2539,13 +2539,13 @@ public final class XiangqiGame {
 					currentSide = 1;
 					selectedPiece = 32;
 					Renderer.addSprite(cursorX * 18, cursorY * 18 + 40, 0, 62, -1, 0, 0, 3);
-					if (ChessCanvas.gameStarted) {
+					if (ChessCanvas.musicPlaying) {
 						this.playTrack(5);
 					}
 					// tick starts side 1's search once delayTimer has run down.
 					aiPending = true;
 					delayTimer = (byte) 7;
-					ChessCanvas.inputLocked = true;
+					ChessCanvas.inputBlocked = true;
 					return;
 				}
 				selectedPiece = 32;
@@ -2706,32 +2706,32 @@ public final class XiangqiGame {
 			++this.frameCounter;
 			pieceRes = 20;
 		} else {
-			switch (ChessCanvas.gameType) {
+			switch (ChessCanvas.gameMode) {
 			case 0: {
 				int i = 0;
-				while (i < ChessCanvas.archives[1].length) {
+				while (i < ChessCanvas.saveSlots[1].length) {
 					// Archive values are 1-based cells of a 7-wide grid of 13 px cells. Example:
 					// value 9 is column 1, row 1.
-					Renderer.drawSpriteRegion(56, 31 + i * 14, -28, (ChessCanvas.archives[ChessCanvas.archiveIndex][i] - 1) % 7 * 13,
-							(ChessCanvas.archives[ChessCanvas.archiveIndex][i] - 1) / 7 * 13, 13, 13, 20, (byte) 0, 11);
+					Renderer.drawSpriteRegion(56, 31 + i * 14, -28, (ChessCanvas.saveSlots[ChessCanvas.slotIndex][i] - 1) % 7 * 13,
+							(ChessCanvas.saveSlots[ChessCanvas.slotIndex][i] - 1) / 7 * 13, 13, 13, 20, (byte) 0, 11);
 					++i;
 				}
 				break;
 			}
 			case 1: {
 				int i = 0;
-				while (i < ChessCanvas.archives[ChessCanvas.archiveIndex].length) {
-					Renderer.drawSpriteRegion(56, 31 + i * 14, -28, (ChessCanvas.archives[ChessCanvas.archiveIndex][i] - 1) % 7 * 13,
-							(ChessCanvas.archives[ChessCanvas.archiveIndex][i] - 1) / 7 * 13, 13, 13, 20, (byte) 0, 11);
+				while (i < ChessCanvas.saveSlots[ChessCanvas.slotIndex].length) {
+					Renderer.drawSpriteRegion(56, 31 + i * 14, -28, (ChessCanvas.saveSlots[ChessCanvas.slotIndex][i] - 1) % 7 * 13,
+							(ChessCanvas.saveSlots[ChessCanvas.slotIndex][i] - 1) / 7 * 13, 13, 13, 20, (byte) 0, 11);
 					++i;
 				}
 				break;
 			}
 			case 2: {
 				int i = 0;
-				while (i < ChessCanvas.archives[1].length) {
-					Renderer.drawSpriteRegion(56, 31 + i * 14, -28, (ChessCanvas.archives[ChessCanvas.archiveIndex][i] - 1) % 7 * 13,
-							(ChessCanvas.archives[ChessCanvas.archiveIndex][i] - 1) / 7 * 13, 13, 13, 20, (byte) 0, 11);
+				while (i < ChessCanvas.saveSlots[1].length) {
+					Renderer.drawSpriteRegion(56, 31 + i * 14, -28, (ChessCanvas.saveSlots[ChessCanvas.slotIndex][i] - 1) % 7 * 13,
+							(ChessCanvas.saveSlots[ChessCanvas.slotIndex][i] - 1) / 7 * 13, 13, 13, 20, (byte) 0, 11);
 					++i;
 				}
 				int[][] stagePiecesComb = new int[][]{{56, -1, 57}, {58, -1, 59}, {1, -1, 29}, {65, -1, 66}, {67, 33, 68}};
@@ -2764,7 +2764,7 @@ public final class XiangqiGame {
 							Renderer.drawSpriteRegion(pieceRes, newX * 18 - 10 + (oldX - newX) * 6 * this.animFrames, 23 + newY * 18 + (oldY - newY) * 6 * this.animFrames, (typeIdx <= 10 ? (typeIdx + 1) / 2 : 6) * 18, XiangqiGame.board[column][row] >= 16 ? 0 : 18, 18, 18, 36, (byte) 0, 20);
 							if (this.animFrames == 0) {
 								Renderer.addSprite(newX * 18, newY * 18 + 40, 0, 62, -1, 0, 0, 3);
-								if (ChessCanvas.gameStarted) {
+								if (ChessCanvas.musicPlaying) {
 									this.playTrack(5);
 								}
 							}
@@ -2778,10 +2778,10 @@ public final class XiangqiGame {
 			++column;
 		}
 		if (XiangqiGame.currentSide == 0) {
-			int xOffset = ChessCanvas.frame % 4 <= 1 ? 0 : 1;
+			int xOffset = ChessCanvas.gameTimer % 4 <= 1 ? 0 : 1;
 			int clampedX = cursorX * 18 - 11 - xOffset;
 			int clampedY = 28 + cursorY * 18 + xOffset;
-			Renderer.drawClip(62, clampedX, clampedY, ChessCanvas.frame % 4 <= 1 ? (selectedPiece != 32 ? new int[]{42, 23, 21, 21} : new int[]{0, 23, 21, 21}) : (selectedPiece != 32 ? new int[]{23, 0, 23, 23} : new int[]{0, 0, 23, 23}), 36, (byte) 0, 3);
+			Renderer.drawClip(62, clampedX, clampedY, ChessCanvas.gameTimer % 4 <= 1 ? (selectedPiece != 32 ? new int[]{42, 23, 21, 21} : new int[]{0, 23, 21, 21}) : (selectedPiece != 32 ? new int[]{23, 0, 23, 23} : new int[]{0, 0, 23, 23}), 36, (byte) 0, 3);
 			if (selectedPiece < 16) {
 				Renderer.drawClip(62, XiangqiGame.piecePositions[selectedPiece][0] * 18 - 11, 28 + XiangqiGame.piecePositions[selectedPiece][1] * 18, new int[]{21, 23, 21, 21}, 36, (byte) 0, 2);
 				if (ChessCanvas.optionB) {
@@ -2790,8 +2790,8 @@ public final class XiangqiGame {
 						int ej = 1;
 						while (ej < 11) {
 							if (this.isLegalMove(XiangqiGame.board, selectedPiece, XiangqiGame.piecePositions[selectedPiece], new int[]{ei, ej})) {
-								Renderer.drawShape((byte) 2, ei * 18 - 9, 24 + ej * 18, 16, 16, 0, 360, false, 36, ChessCanvas.frame % 4 <= 1 ? 16766498 : 16757760, 13);
-								Renderer.drawShape((byte) 2, ei * 18 - 8, 23 + ej * 18, 14, 14, 0, 360, false, 36, ChessCanvas.frame % 4 <= 1 ? 16774546 : 16569200, 13);
+								Renderer.drawShape((byte) 2, ei * 18 - 9, 24 + ej * 18, 16, 16, 0, 360, false, 36, ChessCanvas.gameTimer % 4 <= 1 ? 16766498 : 16757760, 13);
+								Renderer.drawShape((byte) 2, ei * 18 - 8, 23 + ej * 18, 14, 14, 0, 360, false, 36, ChessCanvas.gameTimer % 4 <= 1 ? 16774546 : 16569200, 13);
 							}
 							++ej;
 						}
@@ -2802,15 +2802,15 @@ public final class XiangqiGame {
 			// Trail of side 1's last move: markers on both squares and an L-shaped line, first
 			// along the old [1] to the new [0], then along the new [0].
 			if (this.movingPiece < 32) {
-				Renderer.drawClip(59, this.prevPositions[this.movingPiece][0] * 18 - 4, this.prevPositions[this.movingPiece][1] * 18 + 19, ChessCanvas.frame % 4 <= 1 ? new int[]{5, 0, 5, 5} : new int[]{0, 0, 5, 5}, 36, (byte) 0, 3);
-				Renderer.drawClip(59, XiangqiGame.piecePositions[this.movingPiece][0] * 18 - 4, XiangqiGame.piecePositions[this.movingPiece][1] * 18 + 19, ChessCanvas.frame % 4 <= 1 ? new int[]{5, 0, 5, 5} : new int[]{0, 0, 5, 5}, 36, (byte) 0, 3);
+				Renderer.drawClip(59, this.prevPositions[this.movingPiece][0] * 18 - 4, this.prevPositions[this.movingPiece][1] * 18 + 19, ChessCanvas.gameTimer % 4 <= 1 ? new int[]{5, 0, 5, 5} : new int[]{0, 0, 5, 5}, 36, (byte) 0, 3);
+				Renderer.drawClip(59, XiangqiGame.piecePositions[this.movingPiece][0] * 18 - 4, XiangqiGame.piecePositions[this.movingPiece][1] * 18 + 19, ChessCanvas.gameTimer % 4 <= 1 ? new int[]{5, 0, 5, 5} : new int[]{0, 0, 5, 5}, 36, (byte) 0, 3);
 				int xmove = this.prevPositions[this.movingPiece][0] - XiangqiGame.piecePositions[this.movingPiece][0];
 				int ymove = this.prevPositions[this.movingPiece][1] - XiangqiGame.piecePositions[this.movingPiece][1];
 				if (xmove != 0) {
-					Renderer.drawShape((byte) 3, this.prevPositions[this.movingPiece][0] * 18 - 2, this.prevPositions[this.movingPiece][1] * 18 + 16, XiangqiGame.piecePositions[this.movingPiece][0] * 18 - 2, this.prevPositions[this.movingPiece][1] * 18 + 16, 20, ChessCanvas.frame % 4 <= 1 ? 2001702 : 60689, 3);
+					Renderer.drawShape((byte) 3, this.prevPositions[this.movingPiece][0] * 18 - 2, this.prevPositions[this.movingPiece][1] * 18 + 16, XiangqiGame.piecePositions[this.movingPiece][0] * 18 - 2, this.prevPositions[this.movingPiece][1] * 18 + 16, 20, ChessCanvas.gameTimer % 4 <= 1 ? 2001702 : 60689, 3);
 				}
 				if (ymove != 0) {
-					Renderer.drawShape((byte) 3, XiangqiGame.piecePositions[this.movingPiece][0] * 18 - 2, this.prevPositions[this.movingPiece][1] * 18 + 16, XiangqiGame.piecePositions[this.movingPiece][0] * 18 - 2, XiangqiGame.piecePositions[this.movingPiece][1] * 18 + 16, 20, ChessCanvas.frame % 4 <= 1 ? 2001702 : 60689, 3);
+					Renderer.drawShape((byte) 3, XiangqiGame.piecePositions[this.movingPiece][0] * 18 - 2, this.prevPositions[this.movingPiece][1] * 18 + 16, XiangqiGame.piecePositions[this.movingPiece][0] * 18 - 2, XiangqiGame.piecePositions[this.movingPiece][1] * 18 + 16, 20, ChessCanvas.gameTimer % 4 <= 1 ? 2001702 : 60689, 3);
 				}
 			}
 		}
@@ -2869,7 +2869,7 @@ public final class XiangqiGame {
 	//  Per-frame logic
 	// =======================================================================
 	public final void tick() {
-		if (currentSide == 0 && ChessCanvas.inputLocked) {
+		if (currentSide == 0 && ChessCanvas.inputBlocked) {
 			// blinkTimer restarts at 13 and counts up to 19. From then on winTicks rises, reaching
 			// 1 on the seventh tick, when the sprite handles are set back to -1.
 			if (blinkTimer == 0) {
@@ -2991,7 +2991,7 @@ public final class XiangqiGame {
 					Renderer.activeSprite = null;
 					if (gamePhase == 2) {
 						pauseTimer = (byte) 12;
-						ChessCanvas.inputLocked = false;
+						ChessCanvas.inputBlocked = false;
 						winTicks = 0;
 						blinkTimer = 0;
 					}
@@ -3010,12 +3010,12 @@ public final class XiangqiGame {
 				++endCounter;
 				if (endCounter == 1) {
 					Renderer.addSprite(91, 115, 0, 46, 40, 0, 0, 18);
-					if (ChessCanvas.gameStarted) {
+					if (ChessCanvas.musicPlaying) {
 						this.playTrack(3);
 					}
 				}
 				if (endCounter > 40) {
-					ChessCanvas.inputLocked = false;
+					ChessCanvas.inputBlocked = false;
 					endFlag = false;
 					movingPiece = 32;
 					selectedPiece = 32;
@@ -3140,7 +3140,7 @@ public final class XiangqiGame {
 				}
 				// Waits out delayTimer, then starts one repeating timer. Clearing aiPending keeps
 				// a second timer from being created.
-				if (ChessCanvas.inputLocked && aiPending && this.pauseTimer == 0) {
+				if (ChessCanvas.inputBlocked && aiPending && this.pauseTimer == 0) {
 					if (this.delayTimer > 0) {
 						this.delayTimer--;
 					} else {
@@ -3183,7 +3183,7 @@ public final class XiangqiGame {
 				++this.endCounter;
 				if (this.endCounter == 1) {
 					Renderer.addSprite(91, 115, 0, 47, 39, 0, 0, 18);
-					if (ChessCanvas.gameStarted) {
+					if (ChessCanvas.musicPlaying) {
 						this.playTrack(2);
 					}
 				}
@@ -3193,13 +3193,13 @@ public final class XiangqiGame {
 				if (endCounter > 40) {
 					endCounter = 0;
 					winTicks = 0;
-					switch (ChessCanvas.gameType) {
+					switch (ChessCanvas.gameMode) {
 					case 0: {
 						setupLevel();
 						break;
 					}
 					case 1: {
-						if (ChessCanvas.selectedLevel == ChessCanvas.unlockedLevel) {
+						if (ChessCanvas.selectedChapter == ChessCanvas.unlockedLevel) {
 							++ChessCanvas.unlockedLevel;
 						}
 						ChessCanvas.setScreen((byte) 21);
@@ -3218,7 +3218,7 @@ public final class XiangqiGame {
 					searchDone = false;
 					blinkTimer = 0;
 					frameCounter = 0;
-					ChessCanvas.inputLocked = false;
+					ChessCanvas.inputBlocked = false;
 				}
 			}
 		}
@@ -3655,7 +3655,7 @@ public final class XiangqiGame {
 			this.music.stop();
 			this.music = null;
 		}
-		if (ChessCanvas.optionA) {
+		if (ChessCanvas.isMusicOn) {
 			switch (track) {
 			case 0: {
 				this.music = new SoundPlayer("/mid/jd.mid", 1);
@@ -3670,13 +3670,13 @@ public final class XiangqiGame {
 			case 2: {
 				this.music = new SoundPlayer("/mid/win.mid", 1);
 				this.music.play();
-				ChessCanvas.archiveMoves[ChessCanvas.archiveIndex]++;
+				ChessCanvas.chapterLevel[ChessCanvas.slotIndex]++;
 				break;
 			}
 			case 3: {
 				this.music = new SoundPlayer("/mid/f.mid", 1);
 				this.music.play();
-				ChessCanvas.archiveSeconds[ChessCanvas.archiveIndex]++;
+				ChessCanvas.totalTime[ChessCanvas.slotIndex]++;
 				break;
 			}
 			case 4: {
