@@ -2048,7 +2048,8 @@ public final class ChessCanvas extends Canvas {
                     case -5:
                     case Canvas.KEY_NUM5:
                         // The record's byte 0 sets the unlocked level for every slot.
-                        currentSlot = targetSlot;
+                        currentSlot = (byte) slotIndex;
+                        readSave();
                         unlockedLevel = saveData[0];
                         // 已有存档直接开局，否则先取名
                         switch (gameMode) {
@@ -2193,10 +2194,11 @@ public final class ChessCanvas extends Canvas {
     }
 
     /**
-     * Reopens the store on every write and always replaces record 1 with the full buffer. Any
-     * failure is ignored after an attempt to close.
+     * Reopens the store on every write and always replaces record 1 with the full buffer, with the
+     * unlocked level in byte 0. Any failure is ignored after an attempt to close.
      */
     private void WriteRMS() {
+        saveData[0] = (byte) unlockedLevel;
         OpenRMS();
         try {
             final ByteArrayOutputStream byteout = new ByteArrayOutputStream();
