@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SettingsTest extends PhoneTest {
+
+    @Test
+    public void hintsTurnOffAndOnAndTheCursorWraps() throws Exception {
+        toMainMenu();
+        keys(RIGHT, 3);
+        key(FIRE);
+        assertEquals(4, scene());
+        key(RIGHT);
+        assertEquals(1, get(ChessCanvas.class, "sceneTimer"));
+        key(DOWN);
+        key(FIRE);
+        assertFalse(ChessCanvas.optionB);
+        key(UP);
+        key(FIRE);
+        assertTrue(ChessCanvas.optionB);
+        keys(RIGHT, 2);
+        assertEquals(0, get(ChessCanvas.class, "sceneTimer"));
+        key(LEFT);
+        assertEquals(2, get(ChessCanvas.class, "sceneTimer"));
+    }
+}
