@@ -28,6 +28,9 @@ final class Renderer {
     // depth. Life counts frames down; -1 shows the frames once; -2 stays until removed.
     static int[][] spriteTable = new int[32][];
     static Object activeSprite;
+    // The search for a free slot starts after the last one taken, so a slot that was just freed is
+    // not handed out again at once while an old handle to it may still be in use.
+    private static int nextSlot = 0;
 
     private Renderer() {
     }
@@ -179,9 +182,11 @@ final class Renderer {
     // ---- sprite table -------------------------------------------------------
     private static int add(int x, int y, int frame, int image, int life, int frames, int transform, int anchor,
             int depth) {
-        for (int k = 0; k < spriteTable.length; k++) {
+        for (int n = 0; n < spriteTable.length; n++) {
+            int k = (nextSlot + n) % spriteTable.length;
             if (spriteTable[k] == null) {
                 spriteTable[k] = new int[] {x, y, frame, image, life, frames, transform, anchor, depth};
+                nextSlot = k + 1;
                 return k;
             }
         }

@@ -43,10 +43,20 @@ public class ChallengeTest extends PhoneTest {
         assertArrayEquals(layout, positions());
         for (int[] step : WINNING_LINE) {
             move(step[0], step[1], step[2], step[3]);
-            untilRedToMove();
+            if (XiangqiGame.piecePositions[16][0] > 0) {
+                untilRedToMove();
+            }
         }
+        final int[] bannerFrames = {0};
+        framesUntil("back to the chapter list", () -> {
+            for (int[] sprite : Renderer.spriteTable) {
+                bannerFrames[0] += sprite != null && sprite[3] == 47 ? 1 : 0;
+            }
+            return scene() == 21;
+        });
+        // Drawn in the frame that made it, then still there after each of 38 more.
+        assertEquals("the win banner stays its 39 frames", 38, bannerFrames[0]);
         assertEquals(0, XiangqiGame.piecePositions[16][0]);
-        assertEquals("back to the chapter list", 21, scene());
         assertEquals(1, ChessCanvas.unlockedLevel);
 
         key(DOWN);
