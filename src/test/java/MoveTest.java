@@ -18,21 +18,15 @@ public class MoveTest extends PhoneTest {
         assertEquals("hints stop the cursor on the red cannon", 2, XiangqiGame.cursorX);
         key(FIRE);
         assertEquals(9, XiangqiGame.selectedPiece);
-        XiangqiGame.cursorX = 4;
-        XiangqiGame.cursorY = 7;
-        key(FIRE);
+        fireAt(4, 7);
         assertEquals("an illegal square clears the selection", 32, XiangqiGame.selectedPiece);
         assertArrayEquals(start, positions());
-        XiangqiGame.cursorX = 2;
-        XiangqiGame.cursorY = 8;
-        key(FIRE);
+        fireAt(2, 8);
         key(RIGHT_SOFT);
         assertEquals("the right soft key cancels", 32, XiangqiGame.selectedPiece);
         assertArrayEquals(start, positions());
 
-        XiangqiGame.cursorX = 2;
-        XiangqiGame.cursorY = 8;
-        key(FIRE);
+        fireAt(2, 8);
         keys(RIGHT, 3);
         key(FIRE);
         assertArrayEquals(new int[] {5, 8}, XiangqiGame.piecePositions[9]);
@@ -59,9 +53,7 @@ public class MoveTest extends PhoneTest {
         Method legal = XiangqiGame.class.getDeclaredMethod("isLegalMove", int[][].class, int.class, int[].class, int[].class);
         legal.setAccessible(true);
         assertEquals(true, legal.invoke(canvas.game, board, moved, before[moved], XiangqiGame.piecePositions[moved]));
-        XiangqiGame.cursorX = 1;
-        XiangqiGame.cursorY = 10;
-        key(FIRE);
+        fireAt(1, 10);
         assertEquals("the keys work again", 7, XiangqiGame.selectedPiece);
     }
 }

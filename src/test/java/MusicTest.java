@@ -10,9 +10,7 @@ public class MusicTest extends PhoneTest {
     @Test
     public void musicOnStartsTheMenuTrackAndOffReleasesIt() throws Exception {
         toMainMenu();
-        keys(RIGHT, 3);
-        key(FIRE);
-        assertEquals(4, scene());
+        openSettings();
         key(UP);
         key(FIRE);
         Player track = canvas.game.music.player;

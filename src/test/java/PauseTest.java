@@ -10,8 +10,7 @@ public class PauseTest extends PhoneTest {
     @Test
     public void hideNotifyPausesTheGameAndItsMusicUntilFive() throws Exception {
         toMainMenu();
-        keys(RIGHT, 3);
-        key(FIRE);
+        openSettings();
         key(UP);
         key(FIRE);
         key(RIGHT_SOFT);

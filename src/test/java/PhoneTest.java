@@ -123,14 +123,24 @@ public abstract class PhoneTest {
         framesUntilScene(7);
     }
 
-    /** Selects the piece on (x, y) and presses fire on (toX, toY), as the keys do. */
-    static void move(int x, int y, int toX, int toY) {
+    /** Fire with the board's cursor on (x, y). */
+    static void fireAt(int x, int y) {
         XiangqiGame.cursorX = x;
         XiangqiGame.cursorY = y;
         key(FIRE);
-        XiangqiGame.cursorX = toX;
-        XiangqiGame.cursorY = toY;
+    }
+
+    /** Selects the piece on (x, y) and presses fire on (toX, toY). */
+    static void move(int x, int y, int toX, int toY) {
+        fireAt(x, y);
+        fireAt(toX, toY);
+    }
+
+    /** From the main menu to the settings. */
+    static void openSettings() {
+        keys(RIGHT, 3);
         key(FIRE);
+        assertEquals(4, scene());
     }
 
     static int[][] positions() {

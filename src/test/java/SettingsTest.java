@@ -9,9 +9,7 @@ public class SettingsTest extends PhoneTest {
     @Test
     public void hintsTurnOffAndOnAndTheCursorWraps() throws Exception {
         toMainMenu();
-        keys(RIGHT, 3);
-        key(FIRE);
-        assertEquals(4, scene());
+        openSettings();
         key(RIGHT);
         assertEquals(1, get(ChessCanvas.class, "sceneTimer"));
         key(DOWN);
