@@ -93,13 +93,14 @@ public abstract class PhoneTest {
     }
 
     /**
-     * Paints frames until the condition holds, waiting out the computer's search whenever it runs,
-     * so the number of frames does not depend on how fast the search is.
+     * Paints frames until the condition holds, waiting out the computer's search whenever it runs (a
+     * minute in all at most), so the number of frames does not depend on how fast the search is.
      */
     static void framesUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long searchEnds = System.currentTimeMillis() + 60000;
         for (int k = 0; k < 200 && !condition.getAsBoolean(); k++) {
             frame();
-            for (int wait = 0; wait < 6000 && GameMIDlet.timer != null; wait++) {
+            while (GameMIDlet.timer != null && System.currentTimeMillis() < searchEnds) {
                 Thread.sleep(10);
             }
         }

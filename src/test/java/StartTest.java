@@ -22,6 +22,8 @@ public class StartTest extends PhoneTest {
                 seen.add(scene());
             }
         }
+        // The MIDlet's own frames before the test took over may have passed the first one.
+        assertTrue(seen.size() >= 4);
         assertEquals("the logo screens in order, by themselves", chain.subList(5 - seen.size(), 5), seen);
         frame();
         key(Canvas.KEY_NUM1);
