@@ -32,9 +32,6 @@ final class Renderer {
     // not handed out again at once while an old handle to it may still be in use.
     private static int nextSlot = 0;
 
-    private Renderer() {
-    }
-
     static Image loadImage(String name) {
         try {
             return Image.createImage("/images/" + name + ".png");
