@@ -1634,18 +1634,21 @@ public final class ChessCanvas extends Canvas {
                 case 27: // 取名
                     switch (key) {
                         // Removes the last filled position, working from the third back to the
-                        // first.
+                        // first, and its character from the text name.
                         case -8: // 删除最后一个字
                             if (saveSlots[slotIndex][2] > 0) {
                                 saveSlots[slotIndex][2] = 0;
+                                slotNames[slotIndex] = slotNames[slotIndex].substring(0, 2);
                                 return;
                             }
                             if (saveSlots[slotIndex][1] > 0) {
                                 saveSlots[slotIndex][1] = 0;
+                                slotNames[slotIndex] = slotNames[slotIndex].substring(0, 1);
                                 return;
                             }
                             if (saveSlots[slotIndex][0] > 0) {
                                 saveSlots[slotIndex][0] = 0;
+                                slotNames[slotIndex] = slotNames[slotIndex].substring(0, 0);
                                 return;
                             }
                             return;

@@ -27,7 +27,9 @@ public class NewGameTest extends PhoneTest {
             key(RIGHT);
         }
         key(-8);
-        assertArrayEquals(new byte[] {1, 2, 0}, ChessCanvas.saveSlots[0]);
+        key(FIRE);
+        assertArrayEquals(new byte[] {1, 2, 4}, ChessCanvas.saveSlots[0]);
+        assertEquals("周曹李", ((String[]) get(canvas, "slotNames"))[0]);
         key(LEFT_SOFT);
         assertEquals("the opening", 1, scene());
         framesUntilScene(7);
