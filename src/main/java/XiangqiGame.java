@@ -2575,7 +2575,8 @@ public final class XiangqiGame {
 	/**
 	 * Returns the new value for the axis being moved. For the other axis it may set cursorX or
 	 * cursorY directly. With no selection it stops only on squares holding a side-0 piece; with a
-	 * selection, only on legal targets. If nothing fits, it steps again in the same direction.
+	 * selection, only on legal targets. If nothing fits, it steps again in the same direction, and
+	 * stays put once it is back on the square it started from.
 	 */
 	private int stepCursor(int col, int row, boolean horizontal, boolean forward) {
 		int result;
@@ -2602,7 +2603,7 @@ public final class XiangqiGame {
 		}
 		if (selectedPiece == 32) {
 			// A board value above 15 means the square is empty or holds a side-1 piece.
-			if (board[nc][nr] > 15) {
+			if (board[nc][nr] > 15 && (cursorX != nc || cursorY != nr)) {
 				if (!horizontal) {
 					// Searches the new row with wrap-around: (b1 - 1) % 9 + 1 maps
 					// cursorX..cursorX+8 onto 1..9. Example: from 7 it tries 7, 8, 9 and then

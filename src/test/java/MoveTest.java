@@ -55,5 +55,10 @@ public class MoveTest extends PhoneTest {
         assertEquals(true, legal.invoke(canvas.game, board, moved, before[moved], XiangqiGame.piecePositions[moved]));
         fireAt(1, 10);
         assertEquals("the keys work again", 7, XiangqiGame.selectedPiece);
+        key(RIGHT_SOFT);
+        XiangqiGame.cursorX = 5;
+        XiangqiGame.cursorY = 6;
+        key(LEFT);
+        assertEquals("on a row with no red piece, hints leave the cursor where it is", 5, XiangqiGame.cursorX);
     }
 }
