@@ -1205,9 +1205,9 @@ public final class ChessCanvas extends Canvas {
         // While paused, every key except 5 is ignored. Key releases still reach keyReleased.
         if (pause) {
             if (key == Canvas.KEY_NUM5) {
-                // "&&" binds tighter than "||". inputBlocked alone is therefore enough to resume
-                // music, with or without music, choiceOn or the scene checks.
-                if (game.music != null && choiceOn && scene != 7 && scene != 3 && scene != 1 && scene != 19 && scene != 21 || inputBlocked) {
+                // With a track loaded, inputBlocked alone is enough to resume it, whatever
+                // choiceOn or the scene checks say.
+                if (game.music != null && (choiceOn && scene != 7 && scene != 3 && scene != 1 && scene != 19 && scene != 21 || inputBlocked)) {
                     game.music.play();
                 }
                 pause = false; // 恢复游戏

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
@@ -26,5 +27,18 @@ public class PauseTest extends PhoneTest {
         assertEquals(Player.STARTED, track.getState());
         key(LEFT);
         assertEquals(2, get(ChessCanvas.class, "cursorX"));
+
+        key(RIGHT);
+        key(FIRE);
+        key(DOWN);
+        key(FIRE);
+        key(RIGHT_SOFT);
+        keys(LEFT, 3);
+        newFreeGame(0);
+        move(2, 8, 5, 8);
+        assertTrue("the computer answers", ChessCanvas.inputBlocked);
+        canvas.hideNotify();
+        key(Canvas.KEY_NUM5);
+        assertEquals("with the music off there is no track to resume", false, get(canvas, "pause"));
     }
 }
