@@ -615,7 +615,7 @@ public final class ChessCanvas extends Canvas {
                 }
                 break;
             case 7:
-                if (me1.pointerImage == null) {
+                if (me1.pointerImage != null) {
                     me1.pointerImage = null;
                 }
                 if (me1.menuTextImage != null) {
@@ -624,7 +624,7 @@ public final class ChessCanvas extends Canvas {
                 if (me1.menuBgImage != null) {
                     me1.menuBgImage = null;
                 }
-                if (me1.gameModeImage == null) {
+                if (me1.gameModeImage != null) {
                     me1.gameModeImage = null;
                 }
                 if (me1.modeWordImage != null) {
