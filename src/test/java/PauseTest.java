@@ -28,8 +28,8 @@ public class PauseTest extends PhoneTest {
         key(LEFT);
         assertEquals(2, get(ChessCanvas.class, "cursorX"));
 
-        key(RIGHT);
-        key(FIRE);
+        keys(LEFT, 2);
+        openSettings();
         key(DOWN);
         key(FIRE);
         key(RIGHT_SOFT);
