@@ -91,8 +91,8 @@ public final class ChessCanvas extends Canvas {
     static boolean choiceOn = true; // 设置界面当前选择的开关状态，也表示关卡列表的第一页
     static boolean spareFlag = false;
     static boolean isMusicOn = true;
-    static boolean optionB = true;
-    static boolean optionC = false;
+    static boolean isHintOn = true;
+    static boolean isHarderOn = false;
     private static RecordStore RMSpool;
     private Calendar calendar;
     public boolean[] optionOn = {true, true, true};
@@ -1091,9 +1091,9 @@ public final class ChessCanvas extends Canvas {
             drawNumber(graphics, chapterLevel[slotIndex], 134, -23); // 关卡
 
             // The clip is half the image wide, so only one half of the level image shows: the left
-            // half when optionC is set, otherwise the right half.
+            // half when isHarderOn is set, otherwise the right half.
             graphics.setClip(105, 223, levelImage.getWidth() / 2, levelImage.getHeight());
-            if (optionC) {
+            if (isHarderOn) {
                 graphics.drawImage(levelImage, 105, 223, 0);
             } else {
                 graphics.drawImage(levelImage, 105 - levelImage.getWidth() / 2, 223, 0);
@@ -1190,8 +1190,8 @@ public final class ChessCanvas extends Canvas {
         // 绘制选项状态（红点）
         graphics.setColor(255, 0, 0); // 红色
         graphics.fillArc(61, isMusicOn ? 77 : 120, 4, 4, 0, 360);
-        graphics.fillArc(101, optionB ? 77 : 120, 4, 4, 0, 360);
-        graphics.fillArc(141, optionC ? 77 : 120, 4, 4, 0, 360);
+        graphics.fillArc(101, isHintOn ? 77 : 120, 4, 4, 0, 360);
+        graphics.fillArc(141, isHarderOn ? 77 : 120, 4, 4, 0, 360);
 
         // 绘制高亮框
         graphics.drawImage(setupRimImage, 54, optionOn[0] ? 72 : 115, 0);
@@ -1303,10 +1303,10 @@ public final class ChessCanvas extends Canvas {
                                     game.releaseMusic();
                                     return;
                                 case 1:
-                                    optionB = choiceOn;
+                                    isHintOn = choiceOn;
                                     return;
                                 case 2:
-                                    optionC = choiceOn;
+                                    isHarderOn = choiceOn;
                                     return;
                                 default:
                                     return;
@@ -1824,16 +1824,16 @@ public final class ChessCanvas extends Canvas {
                                         saveData[savex * 45 + 49] = saveSlots[slotIndex][0];
                                         saveData[savex * 45 + 50] = saveSlots[slotIndex][1];
                                         saveData[savex * 45 + 51] = saveSlots[slotIndex][2];
-                                        saveData[savex * 45 + 52] = (byte) (optionB ? 1 : 0);
+                                        saveData[savex * 45 + 52] = (byte) (isHintOn ? 1 : 0);
                                         saveData[savex * 45 + 53] = (byte) (isMusicOn ? 1 : 0);
                                         saveData[savex * 45 + 54] = 0;
-                                        saveData[savex * 45 + 55] = (byte) (optionC ? 1 : 0);
+                                        saveData[savex * 45 + 55] = (byte) (isHarderOn ? 1 : 0);
 
                                         // 每个棋子的位置压缩为一个字节
                                         for (int k = 0; k < XiangqiGame.piecePositions.length; k++) {
                                             // Mode-0 slot layout, relative to savex*45+49: +0..+2
-                                            // name glyphs, +3 optionB, +4 music, +5 zero, +6
-                                            // optionC, +7..+38 one byte per piece (56..87),
+                                            // name glyphs, +3 isHintOn, +4 music, +5 zero, +6
+                                            // isHarderOn, +7..+38 one byte per piece (56..87),
                                             // +39..+44 timestamp (88..93). Pieces start at 56 and
                                             // the timestamp at 88, so this loop must cover at most
                                             // 32 entries.

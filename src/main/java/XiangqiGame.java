@@ -2364,14 +2364,14 @@ public final class XiangqiGame {
 
 	/**
 	 * Sets search strength for the game type, then lays out the pieces. gameType 0 uses depth 3
-	 * with 25 candidates when optionC is set, else depth 1 with 30. gameType 1 uses depth 5 with
+	 * with 25 candidates when isHarderOn is set, else depth 1 with 30. gameType 1 uses depth 5 with
 	 * the top 10, and gameType 2 uses depth 1.
 	 */
 	public final void setupLevel() {
 		this.movingPiece = 32;
 		switch (ChessCanvas.gameMode) {
 		case 0: {
-			if (ChessCanvas.optionC) {
+			if (ChessCanvas.isHarderOn) {
 				searchDepth = 3;
 				maxCandidates = 25;
 			} else {
@@ -2475,7 +2475,7 @@ public final class XiangqiGame {
 		switch (key) {
 		case -3:
 		case '4': {
-			if (ChessCanvas.optionB) {
+			if (ChessCanvas.isHintOn) {
 				cursorX = stepCursor(cursorX, cursorY, true, false);
 				return;
 			}
@@ -2486,7 +2486,7 @@ public final class XiangqiGame {
 		}
 		case 54:
 		case -4: {
-			if (ChessCanvas.optionB) {
+			if (ChessCanvas.isHintOn) {
 				cursorX = stepCursor(cursorX, cursorY, true, true);
 				return;
 			}
@@ -2497,7 +2497,7 @@ public final class XiangqiGame {
 		}
 		case -1:
 		case '2': {
-			if (ChessCanvas.optionB) {
+			if (ChessCanvas.isHintOn) {
 				cursorY = stepCursor(cursorX, cursorY, false, false);
 				return;
 			}
@@ -2508,7 +2508,7 @@ public final class XiangqiGame {
 		}
 		case 56:
 		case -2: {
-			if (ChessCanvas.optionB) {
+			if (ChessCanvas.isHintOn) {
 				cursorY = stepCursor(cursorX, cursorY, false, true);
 				return;
 			}
@@ -2785,7 +2785,7 @@ public final class XiangqiGame {
 			Renderer.drawClip(62, clampedX, clampedY, ChessCanvas.gameTimer % 4 <= 1 ? (selectedPiece != 32 ? new int[]{42, 23, 21, 21} : new int[]{0, 23, 21, 21}) : (selectedPiece != 32 ? new int[]{23, 0, 23, 23} : new int[]{0, 0, 23, 23}), 36, (byte) 0, 3);
 			if (selectedPiece < 16) {
 				Renderer.drawClip(62, XiangqiGame.piecePositions[selectedPiece][0] * 18 - 11, 28 + XiangqiGame.piecePositions[selectedPiece][1] * 18, new int[]{21, 23, 21, 21}, 36, (byte) 0, 2);
-				if (ChessCanvas.optionB) {
+				if (ChessCanvas.isHintOn) {
 					int ei = 1;
 					while (ei < 10) {
 						int ej = 1;

@@ -14,10 +14,10 @@ public class SettingsTest extends PhoneTest {
         assertEquals(1, get(ChessCanvas.class, "sceneTimer"));
         key(DOWN);
         key(FIRE);
-        assertFalse(ChessCanvas.optionB);
+        assertFalse(ChessCanvas.isHintOn);
         key(UP);
         key(FIRE);
-        assertTrue(ChessCanvas.optionB);
+        assertTrue(ChessCanvas.isHintOn);
         keys(RIGHT, 2);
         assertEquals(0, get(ChessCanvas.class, "sceneTimer"));
         key(LEFT);
