@@ -119,7 +119,7 @@ public final class ChessCanvas extends Canvas {
     private int[] xOffsets = {
         -90, -18, -108, -54, -126
     };
-    private boolean pos[] = new boolean[4]; // 存档是否已使用
+    private boolean slotUsed[] = new boolean[4]; // 存档是否已使用
     // 取名用的字表
     private String[][] surnameChars = {
         {"周", "曹", "孙", "李", "赵", "吴", "郑"},
@@ -350,7 +350,7 @@ public final class ChessCanvas extends Canvas {
     private void saveProgress() {
         // The slot is marked used before writing, so even a failed write leaves it marked for this
         // session.
-        pos[slotIndex] = true;
+        slotUsed[slotIndex] = true;
         try {
             RecordStore rs = RecordStore.openRecordStore("shushan", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -359,7 +359,7 @@ public final class ChessCanvas extends Canvas {
                 outDataStream.writeInt(totalTime[k]);
                 outDataStream.writeInt(chapterLevel[k]);
                 outDataStream.writeUTF(slotNames[k]);
-                outDataStream.writeBoolean(pos[k]);
+                outDataStream.writeBoolean(slotUsed[k]);
             }
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 3; j++) {
@@ -398,7 +398,7 @@ public final class ChessCanvas extends Canvas {
                     totalTime[k] = in.readInt();
                     chapterLevel[k] = in.readInt();
                     slotNames[k] = in.readUTF();
-                    pos[k] = in.readBoolean();
+                    slotUsed[k] = in.readBoolean();
                 }
                 System.out.println(3);
 
@@ -1000,7 +1000,7 @@ public final class ChessCanvas extends Canvas {
                 graphics.setClip(0, 0, 240, 320);
                 // A slot counts as filled only if it has both a name and the used flag. Otherwise
                 // its glyph bytes are cleared while drawing.
-                if (!slotNames[slotIndex].equals("") && pos[slotIndex]) {
+                if (!slotNames[slotIndex].equals("") && slotUsed[slotIndex]) {
                     // 显示已有存档信息
                     graphics.setColor(255, 0, 0);
                     graphics.drawString(slotNames[slotIndex], 100, 96, Graphics.TOP | Graphics.HCENTER);
@@ -2060,21 +2060,21 @@ public final class ChessCanvas extends Canvas {
                                 // A slot already marked used in the profile store starts the game
                                 // directly. Otherwise it goes to naming first; all three modes
                                 // follow the same rule.
-                                if (pos[slotIndex]) {
+                                if (slotUsed[slotIndex]) {
                                     setScreen((byte) 1);
                                     break;
                                 }
                                 setScreen((byte) 27);
                                 break;
                             case 1:
-                                if (pos[slotIndex]) {
+                                if (slotUsed[slotIndex]) {
                                     setScreen((byte) 1);
                                     break;
                                 }
                                 setScreen((byte) 27);
                                 break;
                             case 2:
-                                if (pos[slotIndex]) {
+                                if (slotUsed[slotIndex]) {
                                     setScreen((byte) 1);
                                     break;
                                 }

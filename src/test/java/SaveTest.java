@@ -43,7 +43,7 @@ public class SaveTest extends PhoneTest {
         assertArrayEquals("the challenge slots stay empty", new byte[172], Arrays.copyOfRange(record, 229, 401));
 
         ChessCanvas restarted = new ChessCanvas();
-        assertTrue(((boolean[]) get(restarted, "pos"))[2]);
+        assertTrue(((boolean[]) get(restarted, "slotUsed"))[2]);
         assertEquals("周曹", ((String[]) get(restarted, "slotNames"))[2]);
     }
 }
