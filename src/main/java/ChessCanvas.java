@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.MediaException;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -536,102 +535,100 @@ public final class ChessCanvas extends Canvas {
             return; // 结束绘制
         }
         // 加载当前场景需要的图片
-        ChessCanvas me = this;
         switch (scene) {
             case 1:
-                if (me.levelImage == null) {
-                    me.levelImage = Renderer.loadImage("lev");
+                if (levelImage == null) {
+                    levelImage = Renderer.loadImage("lev");
                 }
                 break;
             case 2:
             case 3:
-                if (me.mainMenuImage == null) {
-                    me.mainMenuImage = Renderer.loadImage("menu1");
+                if (mainMenuImage == null) {
+                    mainMenuImage = Renderer.loadImage("menu1");
                 }
-                if (me.menuTextImage == null) {
-                    me.menuTextImage = Renderer.loadImage("menustr");
+                if (menuTextImage == null) {
+                    menuTextImage = Renderer.loadImage("menustr");
                 }
-                if (me.pointerImage == null) {
-                    me.pointerImage = Renderer.loadImage("point1");
+                if (pointerImage == null) {
+                    pointerImage = Renderer.loadImage("point1");
                 }
-                if (me.menuBgImage == null) {
-                    me.menuBgImage = Renderer.loadImage("menubg");
+                if (menuBgImage == null) {
+                    menuBgImage = Renderer.loadImage("menubg");
                 }
-                if (me.backgroundImage == null) {
-                    me.backgroundImage = Renderer.loadImage("beijing");
+                if (backgroundImage == null) {
+                    backgroundImage = Renderer.loadImage("beijing");
                 }
                 break;
             case 4:
-                if (me.setupRimImage == null) {
-                    me.setupRimImage = Renderer.loadImage("setuprim");
+                if (setupRimImage == null) {
+                    setupRimImage = Renderer.loadImage("setuprim");
                 }
-                if (me.setupWordImage == null) {
-                    me.setupWordImage = Renderer.loadImage("setupword");
+                if (setupWordImage == null) {
+                    setupWordImage = Renderer.loadImage("setupword");
                 }
-                if (me.setupImage == null) {
-                    me.setupImage = Renderer.loadImage("setup");
+                if (setupImage == null) {
+                    setupImage = Renderer.loadImage("setup");
                 }
                 break;
             case 20:
-                if (me.menuBgImage == null) {
-                    me.menuBgImage = Renderer.loadImage("menubg");
+                if (menuBgImage == null) {
+                    menuBgImage = Renderer.loadImage("menubg");
                 }
-                if (me.gameModeImage == null) {
-                    me.gameModeImage = Renderer.loadImage("gamemode");
+                if (gameModeImage == null) {
+                    gameModeImage = Renderer.loadImage("gamemode");
                 }
-                if (me.modeWordImage == null) {
-                    me.modeWordImage = Renderer.loadImage("modeword");
+                if (modeWordImage == null) {
+                    modeWordImage = Renderer.loadImage("modeword");
                 }
-                if (me.modeRimImage == null) {
-                    me.modeRimImage = Renderer.loadImage("moderim");
+                if (modeRimImage == null) {
+                    modeRimImage = Renderer.loadImage("moderim");
                 }
                 break;
             case 23:
             case 26:
-                if (me.startImage == null) {
-                    me.startImage = Renderer.loadImage("start");
+                if (startImage == null) {
+                    startImage = Renderer.loadImage("start");
                 }
-                if (me.numberImage == null) {
-                    me.numberImage = Renderer.loadImage("number");
+                if (numberImage == null) {
+                    numberImage = Renderer.loadImage("number");
                 }
                 break;
         }
 
         // 释放不再需要的图片
-        ChessCanvas me1 = this;
         // Images for other scenes are dropped when entering these scenes. They are reloaded on
         // demand by the switch above.
         switch (scene) {
             case 2:
             case 3:
-                if (me1.menuImage != null) {
-                    me1.menuImage = null;
+                if (menuImage != null) {
+                    menuImage = null;
                 }
-                if (me1.setupRimImage != null) {
-                    me1.setupRimImage = null;
+                if (setupRimImage != null) {
+                    setupRimImage = null;
                 }
-                if (me1.setupWordImage != null) {
-                    me1.setupWordImage = null;
+                if (setupWordImage != null) {
+                    setupWordImage = null;
                 }
                 break;
             case 7:
-                if (me1.pointerImage != null) {
-                    me1.pointerImage = null;
+                if (pointerImage != null) {
+                    pointerImage = null;
                 }
-                if (me1.menuTextImage != null) {
-                    me1.menuTextImage = null;
+                if (menuTextImage != null) {
+                    menuTextImage = null;
                 }
-                if (me1.menuBgImage != null) {
-                    me1.menuBgImage = null;
+                if (menuBgImage != null) {
+                    menuBgImage = null;
                 }
-                if (me1.gameModeImage != null) {
-                    me1.gameModeImage = null;
+                if (gameModeImage != null) {
+                    gameModeImage = null;
                 }
-                if (me1.modeWordImage != null) {
-                    me1.modeWordImage = null;
+                if (modeWordImage != null) {
+                    modeWordImage = null;
                 }
-                if (me1.modeRimImage != null) {
-                    me1.modeRimImage = null;
+                if (modeRimImage != null) {
+                    modeRimImage = null;
                 }
                 break;
         }
@@ -711,7 +708,7 @@ public final class ChessCanvas extends Canvas {
                     sceneTimer = 0;
                     if (gameMode == 2) {
                         // 向存档中写入数据
-                        saveSlot((int) currentSlot);
+                        saveSlot(currentSlot);
                     }
                     // The menu track is released before the board, so the in-game screens start
                     // with no player.
@@ -724,12 +721,6 @@ public final class ChessCanvas extends Canvas {
                 break;
             case 2: { // 主菜单
                 Renderer.setGraphics(graphics, 0);
-                byte[][] clips = new byte[5][];
-                clips[0] = new byte[]{0, 0, 52, 13};
-                clips[1] = new byte[]{0, 13, 52, 13};
-                clips[2] = new byte[]{0, 26, 52, 13};
-                clips[3] = new byte[]{0, 39, 52, 13};
-                clips[4] = new byte[]{0, 52, 52, 13};
                 graphics.drawImage(mainMenuImage, getWidth() / 2 - mainMenuImage.getWidth() / 2,
                         getHeight() / 2 - mainMenuImage.getHeight() / 2, 0);
                 graphics.setClip(188, 91, 18, 58);
@@ -758,12 +749,6 @@ public final class ChessCanvas extends Canvas {
             }
             case 3: { // 游戏内菜单
                 Renderer.setGraphics(graphics, 0);
-                byte[][] clips = new byte[5][];
-                clips[0] = new byte[]{0, 65, 52, 13};
-                clips[1] = new byte[]{0, 13, 52, 13};
-                clips[2] = new byte[]{0, 78, 52, 13};
-                clips[3] = new byte[]{0, 39, 52, 13};
-                clips[4] = new byte[]{0, 91, 52, 13};
                 graphics.drawImage(mainMenuImage, getWidth() / 2 - mainMenuImage.getWidth() / 2,
                         getHeight() / 2 - mainMenuImage.getHeight() / 2, 0);
                 graphics.translate(52, 28);
@@ -1390,8 +1375,8 @@ public final class ChessCanvas extends Canvas {
                             // Cancelling a selection moves the board cursor back onto piece 0's
                             // square.
                             XiangqiGame.selectedPiece = 32;
-                            XiangqiGame.cursorX = (byte) XiangqiGame.piecePositions[0][0];
-                            XiangqiGame.cursorY = (byte) XiangqiGame.piecePositions[0][1];
+                            XiangqiGame.cursorX = XiangqiGame.piecePositions[0][0];
+                            XiangqiGame.cursorY = XiangqiGame.piecePositions[0][1];
                             break;
                         default:
                             break;
@@ -1784,7 +1769,7 @@ public final class ChessCanvas extends Canvas {
                                 // The MIDlet quits after the request whether or not it raised an
                                 // exception.
                                 try {
-                                    ((MIDlet) GameMIDlet.instance).platformRequest("http://games.example/more");
+                                    GameMIDlet.instance.platformRequest("http://games.example/more");
                                 } catch (final Exception _ex) {
                                     GameMIDlet.quit();
                                 }
@@ -1882,7 +1867,7 @@ public final class ChessCanvas extends Canvas {
                                         break;
                                     }
                                     case 2:
-                                        saveSlot((int) currentSlot);
+                                        saveSlot(currentSlot);
                                         break;
                                     default:
                                         break;
@@ -2108,7 +2093,7 @@ public final class ChessCanvas extends Canvas {
                         return;
                     case -6:
                         try {
-                            ((MIDlet) GameMIDlet.instance).platformRequest("http://games.example/more");
+                            GameMIDlet.instance.platformRequest("http://games.example/more");
                         } catch (final Exception _ex) {
                             GameMIDlet.quit();
                         }
@@ -2253,12 +2238,11 @@ public final class ChessCanvas extends Canvas {
 
     public final void hideNotify() {
         // 游戏暂停时中断声音
-        SoundPlayer music;
         // choiceOn is shared with the settings choice and the level-list page flag. Whether music
         // stops here depends on whichever screen set it last.
-        if (game.music != null && choiceOn && (music = game.music).player != null) {
+        if (game.music != null && choiceOn && game.music.player != null) {
             try {
-                music.player.stop();
+                game.music.player.stop();
             } catch (MediaException e) {
                 e.printStackTrace();
             }
