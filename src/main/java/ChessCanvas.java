@@ -166,11 +166,11 @@ public final class ChessCanvas extends Canvas {
             // byte, which WriteRMS immediately replaces with the full 501 bytes.
             RMSpool.getRecord(1);
             RMSpool.closeRecordStore();
-        } catch (final Exception _ex) {
+        } catch (final Exception e) {
             try {
                 RMSpool.addRecord(saveData, 0, 1);
                 WriteRMS();
-            } catch (final Exception _ex0) {
+            } catch (final Exception ex) {
             }
         }
         game = new XiangqiGame();
@@ -202,32 +202,32 @@ public final class ChessCanvas extends Canvas {
 
     }
 
-    private void drawAnimatedBorder(Graphics _gr, int _x, int _y1, int _y2) {
+    private void drawAnimatedBorder(Graphics g, int x, int top, int bottom) {
         // A three-frame cycle that advances once per call. Each frame cuts a top piece and a
         // bottom piece from the rim strip at different vertical offsets.
         switch (borderFrame) {
             case 0:
 
-                _gr.setClip(_x, _y1, 11, 7);
-                _gr.drawImage(modeRimImage, _x, _y1, 0);
-                _gr.setClip(_x, _y2, 11, 7);
-                _gr.drawImage(modeRimImage, _x, _y2 - 7, 0);
+                g.setClip(x, top, 11, 7);
+                g.drawImage(modeRimImage, x, top, 0);
+                g.setClip(x, bottom, 11, 7);
+                g.drawImage(modeRimImage, x, bottom - 7, 0);
                 borderFrame = 1;
                 break;
             case 1:
 
-                _gr.setClip(_x, _y1, 11, 5);
-                _gr.drawImage(modeRimImage, _x, _y1 - 14, 0);
-                _gr.setClip(_x, _y2, 11, 5);
-                _gr.drawImage(modeRimImage, _x, _y2 - 21, 0);
+                g.setClip(x, top, 11, 5);
+                g.drawImage(modeRimImage, x, top - 14, 0);
+                g.setClip(x, bottom, 11, 5);
+                g.drawImage(modeRimImage, x, bottom - 21, 0);
                 borderFrame = 2;
                 break;
             case 2:
 
-                _gr.setClip(_x, _y1, 11, 5);
-                _gr.drawImage(modeRimImage, _x, _y1 - 26, 0);
-                _gr.setClip(_x, _y2, 11, 5);
-                _gr.drawImage(modeRimImage, _x, _y2 - 35, 0);
+                g.setClip(x, top, 11, 5);
+                g.drawImage(modeRimImage, x, top - 26, 0);
+                g.setClip(x, bottom, 11, 5);
+                g.drawImage(modeRimImage, x, bottom - 35, 0);
                 borderFrame = 0;
                 break;
         }
@@ -910,8 +910,8 @@ public final class ChessCanvas extends Canvas {
                             87, 37 + k * 28, 17,
                             color[colorIndex], color[backgroundColorIndex], 2);
                 }
-                System.out.println("w = " + unlockedLevel + "aE=" + cursorX);
-                System.out.println("_fldcase = " + choiceOn + "aE=" + cursorX);
+                System.out.println("unlockedLevel = " + unlockedLevel + "cursorX=" + cursorX);
+                System.out.println("choiceOn = " + choiceOn + "cursorX=" + cursorX);
                 graphics.drawImage(backgroundImage, 0 - 32, 0 - 56, 0);
                 break;
             }
@@ -1486,7 +1486,7 @@ public final class ChessCanvas extends Canvas {
                             if (cursorX <= unlockedLevel - 1 && ++cursorX > 4) {
                                 cursorX = 0;
                             }
-                            System.out.println("aE---- = " + cursorX);
+                            System.out.println("cursorX---- = " + cursorX);
                             return;
                         case -1:
                         case Canvas.KEY_NUM2:
@@ -1770,7 +1770,7 @@ public final class ChessCanvas extends Canvas {
                                 // exception.
                                 try {
                                     GameMIDlet.instance.platformRequest("http://games.example/more");
-                                } catch (final Exception _ex) {
+                                } catch (final Exception e) {
                                     GameMIDlet.quit();
                                 }
                                 GameMIDlet.quit();
@@ -1800,68 +1800,68 @@ public final class ChessCanvas extends Canvas {
                             case 2: // 保存进度
                                 switch (gameMode) {
                                     case 0: {
-                                        final byte savex = currentSlot;
+                                        final byte slot = currentSlot;
                                         // Reload the whole record first, so that other slots and
                                         // modes written since startup survive when WriteRMS writes
                                         // all 501 bytes back.
                                         readSave();
                                         calendar = Calendar.getInstance();
-                                        saveData[savex * 45 + 49] = saveSlots[slotIndex][0];
-                                        saveData[savex * 45 + 50] = saveSlots[slotIndex][1];
-                                        saveData[savex * 45 + 51] = saveSlots[slotIndex][2];
-                                        saveData[savex * 45 + 52] = (byte) (isHintOn ? 1 : 0);
-                                        saveData[savex * 45 + 53] = (byte) (isMusicOn ? 1 : 0);
-                                        saveData[savex * 45 + 54] = 0;
-                                        saveData[savex * 45 + 55] = (byte) (isHarderOn ? 1 : 0);
+                                        saveData[slot * 45 + 49] = saveSlots[slotIndex][0];
+                                        saveData[slot * 45 + 50] = saveSlots[slotIndex][1];
+                                        saveData[slot * 45 + 51] = saveSlots[slotIndex][2];
+                                        saveData[slot * 45 + 52] = (byte) (isHintOn ? 1 : 0);
+                                        saveData[slot * 45 + 53] = (byte) (isMusicOn ? 1 : 0);
+                                        saveData[slot * 45 + 54] = 0;
+                                        saveData[slot * 45 + 55] = (byte) (isHarderOn ? 1 : 0);
 
                                         // 每个棋子的位置压缩为一个字节
                                         for (int k = 0; k < XiangqiGame.piecePositions.length; k++) {
-                                            // Mode-0 slot layout, relative to savex*45+49: +0..+2
+                                            // Mode-0 slot layout, relative to slot*45+49: +0..+2
                                             // name glyphs, +3 isHintOn, +4 music, +5 zero, +6
                                             // isHarderOn, +7..+38 one byte per piece (56..87),
                                             // +39..+44 timestamp (88..93). Pieces start at 56 and
                                             // the timestamp at 88, so this loop must cover at most
                                             // 32 entries.
-                                            saveData[savex * 45 + 56 + k] = (byte) ((XiangqiGame.piecePositions[k][0] << 4) + XiangqiGame.piecePositions[k][1]);
+                                            saveData[slot * 45 + 56 + k] = (byte) ((XiangqiGame.piecePositions[k][0] << 4) + XiangqiGame.piecePositions[k][1]);
                                         }
                                         // The year is kept modulo 100 so it fits a byte. Month is
                                         // Calendar's 0-based value, which the slot list shows plus
                                         // 1. Hour is 0-23 from HOUR_OF_DAY.
-                                        saveData[savex * 45 + 88] = (byte) (calendar.get(Calendar.YEAR) % 100);
-                                        saveData[savex * 45 + 89] = (byte) calendar.get(Calendar.MONTH);
-                                        saveData[savex * 45 + 90] = (byte) calendar.get(Calendar.DAY_OF_MONTH);
-                                        saveData[savex * 45 + 91] = (byte) calendar.get(Calendar.HOUR_OF_DAY);
-                                        saveData[savex * 45 + 92] = (byte) calendar.get(Calendar.MINUTE);
-                                        saveData[savex * 45 + 93] = (byte) calendar.get(Calendar.SECOND);
+                                        saveData[slot * 45 + 88] = (byte) (calendar.get(Calendar.YEAR) % 100);
+                                        saveData[slot * 45 + 89] = (byte) calendar.get(Calendar.MONTH);
+                                        saveData[slot * 45 + 90] = (byte) calendar.get(Calendar.DAY_OF_MONTH);
+                                        saveData[slot * 45 + 91] = (byte) calendar.get(Calendar.HOUR_OF_DAY);
+                                        saveData[slot * 45 + 92] = (byte) calendar.get(Calendar.MINUTE);
+                                        saveData[slot * 45 + 93] = (byte) calendar.get(Calendar.SECOND);
 
                                         WriteRMS();
                                         break;
                                     }
                                     case 1: {
-                                        final byte savex2 = currentSlot;
+                                        final byte slot = currentSlot;
                                         // Same reason as mode 0: refresh the full buffer before
                                         // overwriting one slot.
                                         readSave();
                                         calendar = Calendar.getInstance();
-                                        saveData[savex2 * 43 + 229] = saveSlots[slotIndex][0];
-                                        saveData[savex2 * 43 + 230] = saveSlots[slotIndex][1];
-                                        saveData[savex2 * 43 + 231] = saveSlots[slotIndex][2];
-                                        saveData[savex2 * 43 + 232] = (byte) (isMusicOn ? 1 : 0);
-                                        saveData[savex2 * 43 + 233] = 0;
+                                        saveData[slot * 43 + 229] = saveSlots[slotIndex][0];
+                                        saveData[slot * 43 + 230] = saveSlots[slotIndex][1];
+                                        saveData[slot * 43 + 231] = saveSlots[slotIndex][2];
+                                        saveData[slot * 43 + 232] = (byte) (isMusicOn ? 1 : 0);
+                                        saveData[slot * 43 + 233] = 0;
 
                                         for (int k = 0; k < XiangqiGame.piecePositions.length; k++) {
-                                            // Mode-1 layout, relative to savex2*43+229: +0..+2
+                                            // Mode-1 layout, relative to slot*43+229: +0..+2
                                             // name glyphs, +3 music, +4 zero, +5..+36 pieces
                                             // (234..265), +37..+42 timestamp (266..271). As in
                                             // mode 0, 32 pieces fill the gap exactly.
-                                            saveData[savex2 * 43 + 234 + k] = (byte) ((XiangqiGame.piecePositions[k][0] << 4) + XiangqiGame.piecePositions[k][1]);
+                                            saveData[slot * 43 + 234 + k] = (byte) ((XiangqiGame.piecePositions[k][0] << 4) + XiangqiGame.piecePositions[k][1]);
                                         }
-                                        saveData[savex2 * 43 + 266] = (byte) (calendar.get(Calendar.YEAR) % 100);
-                                        saveData[savex2 * 43 + 267] = (byte) calendar.get(Calendar.MONTH);
-                                        saveData[savex2 * 43 + 268] = (byte) calendar.get(Calendar.DAY_OF_MONTH);
-                                        saveData[savex2 * 43 + 269] = (byte) calendar.get(Calendar.HOUR_OF_DAY);
-                                        saveData[savex2 * 43 + 270] = (byte) calendar.get(Calendar.MINUTE);
-                                        saveData[savex2 * 43 + 271] = (byte) calendar.get(Calendar.SECOND);
+                                        saveData[slot * 43 + 266] = (byte) (calendar.get(Calendar.YEAR) % 100);
+                                        saveData[slot * 43 + 267] = (byte) calendar.get(Calendar.MONTH);
+                                        saveData[slot * 43 + 268] = (byte) calendar.get(Calendar.DAY_OF_MONTH);
+                                        saveData[slot * 43 + 269] = (byte) calendar.get(Calendar.HOUR_OF_DAY);
+                                        saveData[slot * 43 + 270] = (byte) calendar.get(Calendar.MINUTE);
+                                        saveData[slot * 43 + 271] = (byte) calendar.get(Calendar.SECOND);
 
                                         WriteRMS();
                                         break;
@@ -2094,7 +2094,7 @@ public final class ChessCanvas extends Canvas {
                     case -6:
                         try {
                             GameMIDlet.instance.platformRequest("http://games.example/more");
-                        } catch (final Exception _ex) {
+                        } catch (final Exception e) {
                             GameMIDlet.quit();
                         }
                         GameMIDlet.quit();
@@ -2154,7 +2154,7 @@ public final class ChessCanvas extends Canvas {
     private static void OpenRMS() {
         try {
             RMSpool = RecordStore.openRecordStore("save", true);
-        } catch (final Exception _ex) {
+        } catch (final Exception e) {
         }
     }
 
@@ -2200,7 +2200,7 @@ public final class ChessCanvas extends Canvas {
             dataout.close();
             RMSpool.setRecord(1, record, 0, record.length);
             RMSpool.closeRecordStore();
-        } catch (final Exception _ex) {
+        } catch (final Exception e) {
             try {
                 RMSpool.closeRecordStore();
             } catch (RecordStoreException ex) {
