@@ -20,7 +20,7 @@ public final class ChessCanvas extends Canvas {
     public static int spareB = 0;
     public static int spareC = 0;
 
-    private static Font font = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     // 文字颜色表，两两一组：文字色、描边色
     private static int[] color = {
         0x3A2206,
@@ -1034,7 +1034,7 @@ public final class ChessCanvas extends Canvas {
                 graphics.fillRect(0, 0, 240, 320);
                 // 设置文字颜色为白色
                 graphics.setColor(0xFFFFFF);
-                graphics.setFont(Font.getFont(32, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 graphics.drawString("确认退出游戏吗？", 120, 160, Graphics.TOP | Graphics.HCENTER);
                 // 设置左侧提示
                 graphics.drawString("是", 10, 310, Graphics.BOTTOM | Graphics.LEFT);
@@ -1060,7 +1060,7 @@ public final class ChessCanvas extends Canvas {
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(0xFFFFFF);
-                graphics.setFont(Font.getFont(32, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 graphics.drawString("确认返回主菜单？", 120, 160, Graphics.TOP | Graphics.HCENTER);
                 graphics.drawString("是", 10, 310, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.drawString("否", 230, 310, Graphics.BOTTOM | Graphics.RIGHT);

@@ -1,6 +1,8 @@
 import java.util.Random;
 import java.util.Timer;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class XiangqiGame {
 	private static Random rng = new Random();
 	private static byte maxCandidates = 25;
@@ -2467,14 +2469,14 @@ public final class XiangqiGame {
 	public final void onKeyPressed(int key) {
 		// While no side-1 move is recorded, * cancels the search timer, gives the move back to
 		// side 0 and redraws from the current positions.
-		if (this.movingPiece == 32 && key == 42) {
+		if (this.movingPiece == 32 && key == Canvas.KEY_STAR) {
 			XiangqiGame.stopAiTimer();
 			ChessCanvas.inputBlocked = false;
 			this.resetBoard();
 		}
 		switch (key) {
 		case -3:
-		case '4': {
+		case Canvas.KEY_NUM4: {
 			if (ChessCanvas.isHintOn) {
 				cursorX = stepCursor(cursorX, cursorY, true, false);
 				return;
@@ -2484,7 +2486,7 @@ public final class XiangqiGame {
 			}
 			break;
 		}
-		case 54:
+		case Canvas.KEY_NUM6:
 		case -4: {
 			if (ChessCanvas.isHintOn) {
 				cursorX = stepCursor(cursorX, cursorY, true, true);
@@ -2496,7 +2498,7 @@ public final class XiangqiGame {
 			break;
 		}
 		case -1:
-		case '2': {
+		case Canvas.KEY_NUM2: {
 			if (ChessCanvas.isHintOn) {
 				cursorY = stepCursor(cursorX, cursorY, false, false);
 				return;
@@ -2506,7 +2508,7 @@ public final class XiangqiGame {
 			}
 			break;
 		}
-		case 56:
+		case Canvas.KEY_NUM8:
 		case -2: {
 			if (ChessCanvas.isHintOn) {
 				cursorY = stepCursor(cursorX, cursorY, false, true);
@@ -2517,7 +2519,7 @@ public final class XiangqiGame {
 			}
 			break;
 		}
-		case 53:
+		case Canvas.KEY_NUM5:
 		case -5: {
 			// Only on side 0's turn. The first press picks a side-0 piece. With a piece selected,
 			// a legal target moves it; any other press only clears the selection, so picking
@@ -2553,7 +2555,7 @@ public final class XiangqiGame {
 			}
 			break;
 		}
-		case 42: {
+		case Canvas.KEY_STAR: {
 			// Restores the snapshot from before side 0's last move, which also takes back side 1's
 			// reply, and puts the cursor on side 0's general.
 			if (this.movingPiece < 32) {
