@@ -626,8 +626,6 @@ public final class XiangqiGame {
 			// Leaf: static evaluation from the view of mySide, the side now to move. Negating the
 			// result at the end turns it into the mover's view.
 			int mySide = sideToMove;
-			int[][] coords = pieces;
-			int[][] workBoard = board;
 			this.capturedPiece = 0;
 			int[] myScores = new int[32];
 			int[] pieceNet = new int[32];
@@ -642,90 +640,90 @@ public final class XiangqiGame {
 			// friendly pieces are counted too, which is how defenders get recorded.
 			for (int pt = 0; pt <= 31; pt++) {
 				int pr;
-				if ((pr = coords[pt][0]) == 0) {
+				if ((pr = pieces[pt][0]) == 0) {
 					continue;
 				}
-				int pc = coords[pt][1];
+				int pc = pieces[pt][1];
 				switch (pt) {
 				case 0: { // === general: side 0
 					// Generals on one file with nothing between count as attacking each other. The
 					// scan runs from just past slot 16's [1] up to slot 0's [1], which needs side
 					// 1's general at the smaller [1]; the palace limits ensure this.
-					if (coords[0][0] == coords[16][0]) {
+					if (pieces[0][0] == pieces[16][0]) {
 						boolean blocked = false;
-						for (int cc = coords[16][1] + 1; cc < coords[0][1]; cc++) {
-							if (workBoard[pr][cc] != 32) {
+						for (int cc = pieces[16][1] + 1; cc < pieces[0][1]; cc++) {
+							if (board[pr][cc] != 32) {
 								blocked = true;
 								break;
 							}
 						}
 						if (!blocked) {
-							this.addCandidate(0, pr, coords[16][1], workBoard, attacks, pieceNet);
+							this.addCandidate(0, pr, pieces[16][1], board, attacks, pieceNet);
 						}
 					}
 					int rr;
 					if ((rr = pc + 1) <= 10)
-						this.addCandidate(0, pr, rr, workBoard, attacks, pieceNet);
+						this.addCandidate(0, pr, rr, board, attacks, pieceNet);
 					if ((rr = pc - 1) >= 8)
-						this.addCandidate(0, pr, rr, workBoard, attacks, pieceNet);
+						this.addCandidate(0, pr, rr, board, attacks, pieceNet);
 					if ((rr = pr + 1) <= 6)
-						this.addCandidate(0, rr, pc, workBoard, attacks, pieceNet);
+						this.addCandidate(0, rr, pc, board, attacks, pieceNet);
 					if ((rr = pr - 1) >= 4)
-						this.addCandidate(0, rr, pc, workBoard, attacks, pieceNet);
+						this.addCandidate(0, rr, pc, board, attacks, pieceNet);
 					break;
 				}
 				case 1:
 				case 2: { // === advisors: side 0
 					int rr, rc;
 					if ((rr = pr + 1) <= 6 && (rc = pc + 1) <= 10)
-						this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+						this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 					if ((rr = pr + 1) <= 6 && (rc = pc - 1) >= 8)
-						this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+						this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 					if ((rr = pr - 1) >= 4 && (rc = pc + 1) <= 10)
-						this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+						this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 					if ((rr = pr - 1) >= 4 && (rc = pc - 1) >= 8)
-						this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+						this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 					break;
 				}
 				case 3:
 				case 4: { // === bishops: side 0
 					int rr, rc;
-					if ((rr = pr + 2) <= 9 && (rc = pc + 2) <= 10 && isEmptyAt(pr + 1, pc + 1, workBoard))
-						this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
-					if ((rr = pr + 2) <= 9 && (rc = pc - 2) >= 6 && isEmptyAt(pr + 1, pc - 1, workBoard))
-						this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
-					if ((rr = pr - 2) >= 1 && (rc = pc + 2) <= 10 && isEmptyAt(pr - 1, pc + 1, workBoard))
-						this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
-					if ((rr = pr - 2) >= 1 && (rc = pc - 2) >= 6 && isEmptyAt(pr - 1, pc - 1, workBoard))
-						this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+					if ((rr = pr + 2) <= 9 && (rc = pc + 2) <= 10 && isEmptyAt(pr + 1, pc + 1, board))
+						this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
+					if ((rr = pr + 2) <= 9 && (rc = pc - 2) >= 6 && isEmptyAt(pr + 1, pc - 1, board))
+						this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
+					if ((rr = pr - 2) >= 1 && (rc = pc + 2) <= 10 && isEmptyAt(pr - 1, pc + 1, board))
+						this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
+					if ((rr = pr - 2) >= 1 && (rc = pc - 2) >= 6 && isEmptyAt(pr - 1, pc - 1, board))
+						this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 					break;
 				}
 				case 5:
 				case 6: { // === horses: side 0
 					int rr, rc;
-					if (isEmptyAt(pr + 1, pc, workBoard)) {
+					if (isEmptyAt(pr + 1, pc, board)) {
 						if ((rr = pr + 2) <= 9 && (rc = pc + 1) <= 10)
-							this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 						if ((rr = pr + 2) <= 9 && (rc = pc - 1) >= 1)
-							this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 					}
-					if (isEmptyAt(pr - 1, pc, workBoard)) {
+					if (isEmptyAt(pr - 1, pc, board)) {
 						if ((rr = pr - 2) >= 1 && (rc = pc + 1) <= 10)
-							this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 						if ((rr = pr - 2) >= 1 && (rc = pc - 1) >= 1)
-							this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 					}
-					if (isEmptyAt(pr, pc + 1, workBoard)) {
+					if (isEmptyAt(pr, pc + 1, board)) {
 						if ((rr = pr + 1) <= 9 && (rc = pc + 2) <= 10)
-							this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 						if ((rr = pr - 1) >= 1 && (rc = pc + 2) <= 10)
-							this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 					}
-					if (isEmptyAt(pr, pc - 1, workBoard)) {
+					if (isEmptyAt(pr, pc - 1, board)) {
 						if ((rr = pr + 1) <= 9 && (rc = pc - 2) >= 1)
-							this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 						if ((rr = pr - 1) >= 1 && (rc = pc - 2) >= 1)
-							this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 					}
 					break;
 				}
@@ -734,37 +732,37 @@ public final class XiangqiGame {
 					int rr, rc;
 					boolean blocked = false;
 					for (rr = pr + 1; rr <= 9 && !blocked; rr++) {
-						if (isEmptyAt(rr, pc, workBoard)) {
-							this.addCandidate(pt, rr, pc, workBoard, attacks, pieceNet);
+						if (isEmptyAt(rr, pc, board)) {
+							this.addCandidate(pt, rr, pc, board, attacks, pieceNet);
 						} else {
-							this.addCandidate(pt, rr, pc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, pc, board, attacks, pieceNet);
 							blocked = true;
 						}
 					}
 					blocked = false;
 					for (rr = pr - 1; rr >= 1 && !blocked; rr--) {
-						if (isEmptyAt(rr, pc, workBoard)) {
-							this.addCandidate(pt, rr, pc, workBoard, attacks, pieceNet);
+						if (isEmptyAt(rr, pc, board)) {
+							this.addCandidate(pt, rr, pc, board, attacks, pieceNet);
 						} else {
-							this.addCandidate(pt, rr, pc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, pc, board, attacks, pieceNet);
 							blocked = true;
 						}
 					}
 					blocked = false;
 					for (rc = pc + 1; rc <= 10 && !blocked; rc++) {
-						if (isEmptyAt(pr, rc, workBoard)) {
-							this.addCandidate(pt, pr, rc, workBoard, attacks, pieceNet);
+						if (isEmptyAt(pr, rc, board)) {
+							this.addCandidate(pt, pr, rc, board, attacks, pieceNet);
 						} else {
-							this.addCandidate(pt, pr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, pr, rc, board, attacks, pieceNet);
 							blocked = true;
 						}
 					}
 					blocked = false;
 					for (rc = pc - 1; rc >= 1 && !blocked; rc--) {
-						if (isEmptyAt(pr, rc, workBoard)) {
-							this.addCandidate(pt, pr, rc, workBoard, attacks, pieceNet);
+						if (isEmptyAt(pr, rc, board)) {
+							this.addCandidate(pt, pr, rc, board, attacks, pieceNet);
 						} else {
-							this.addCandidate(pt, pr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, pr, rc, board, attacks, pieceNet);
 							blocked = true;
 						}
 					}
@@ -776,13 +774,13 @@ public final class XiangqiGame {
 					boolean jumping = false;
 					for (rr = pr + 1; rr <= 9; rr++) {
 						if (jumping) {
-							if (isEmptyAt(rr, pc, workBoard))
+							if (isEmptyAt(rr, pc, board))
 								continue;
-							this.addCandidate(pt, rr, pc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, pc, board, attacks, pieceNet);
 							break;
 						}
-						if (isEmptyAt(rr, pc, workBoard)) {
-							this.addCandidate(pt, rr, pc, workBoard, attacks, pieceNet);
+						if (isEmptyAt(rr, pc, board)) {
+							this.addCandidate(pt, rr, pc, board, attacks, pieceNet);
 						} else {
 							jumping = true;
 						}
@@ -790,13 +788,13 @@ public final class XiangqiGame {
 					jumping = false;
 					for (rr = pr - 1; rr >= 1; rr--) {
 						if (jumping) {
-							if (isEmptyAt(rr, pc, workBoard))
+							if (isEmptyAt(rr, pc, board))
 								continue;
-							this.addCandidate(pt, rr, pc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, pc, board, attacks, pieceNet);
 							break;
 						}
-						if (isEmptyAt(rr, pc, workBoard)) {
-							this.addCandidate(pt, rr, pc, workBoard, attacks, pieceNet);
+						if (isEmptyAt(rr, pc, board)) {
+							this.addCandidate(pt, rr, pc, board, attacks, pieceNet);
 						} else {
 							jumping = true;
 						}
@@ -804,13 +802,13 @@ public final class XiangqiGame {
 					jumping = false;
 					for (rc = pc + 1; rc <= 10; rc++) {
 						if (jumping) {
-							if (isEmptyAt(pr, rc, workBoard))
+							if (isEmptyAt(pr, rc, board))
 								continue;
-							this.addCandidate(pt, pr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, pr, rc, board, attacks, pieceNet);
 							break;
 						}
-						if (isEmptyAt(pr, rc, workBoard)) {
-							this.addCandidate(pt, pr, rc, workBoard, attacks, pieceNet);
+						if (isEmptyAt(pr, rc, board)) {
+							this.addCandidate(pt, pr, rc, board, attacks, pieceNet);
 						} else {
 							jumping = true;
 						}
@@ -818,13 +816,13 @@ public final class XiangqiGame {
 					jumping = false;
 					for (rc = pc - 1; rc >= 1; rc--) {
 						if (jumping) {
-							if (isEmptyAt(pr, rc, workBoard))
+							if (isEmptyAt(pr, rc, board))
 								continue;
-							this.addCandidate(pt, pr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, pr, rc, board, attacks, pieceNet);
 							break;
 						}
-						if (isEmptyAt(pr, rc, workBoard)) {
-							this.addCandidate(pt, pr, rc, workBoard, attacks, pieceNet);
+						if (isEmptyAt(pr, rc, board)) {
+							this.addCandidate(pt, pr, rc, board, attacks, pieceNet);
 						} else {
 							jumping = true;
 						}
@@ -838,94 +836,94 @@ public final class XiangqiGame {
 				case 15: { // === soldiers: side 0
 					int rr;
 					if ((rr = pc - 1) >= 1) {
-						this.addCandidate(pt, pr, rr, workBoard, attacks, pieceNet);
+						this.addCandidate(pt, pr, rr, board, attacks, pieceNet);
 					}
 					if (pc <= 5) {
 						if ((rr = pr + 1) <= 9) {
-							this.addCandidate(pt, rr, pc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, pc, board, attacks, pieceNet);
 						}
 						if ((rr = pr - 1) >= 1) {
-							this.addCandidate(pt, rr, pc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, pc, board, attacks, pieceNet);
 						}
 					}
 					break;
 				}
 				case 16: { // === general: side 1
-					if (coords[0][0] == coords[16][0]) {
+					if (pieces[0][0] == pieces[16][0]) {
 						boolean blocked = false;
-						for (int cc = coords[16][1] + 1; cc < coords[0][1]; cc++) {
-							if (workBoard[pr][cc] != 32) {
+						for (int cc = pieces[16][1] + 1; cc < pieces[0][1]; cc++) {
+							if (board[pr][cc] != 32) {
 								blocked = true;
 								break;
 							}
 						}
 						if (!blocked) {
-							this.addCandidate(16, pr, coords[0][1], workBoard, attacks, pieceNet);
+							this.addCandidate(16, pr, pieces[0][1], board, attacks, pieceNet);
 						}
 					}
 					int rr;
 					if ((rr = pc + 1) <= 3)
-						this.addCandidate(16, pr, rr, workBoard, attacks, pieceNet);
+						this.addCandidate(16, pr, rr, board, attacks, pieceNet);
 					if ((rr = pc - 1) >= 1)
-						this.addCandidate(16, pr, rr, workBoard, attacks, pieceNet);
+						this.addCandidate(16, pr, rr, board, attacks, pieceNet);
 					if ((rr = pr + 1) <= 6)
-						this.addCandidate(16, rr, pc, workBoard, attacks, pieceNet);
+						this.addCandidate(16, rr, pc, board, attacks, pieceNet);
 					if ((rr = pr - 1) >= 4)
-						this.addCandidate(16, rr, pc, workBoard, attacks, pieceNet);
+						this.addCandidate(16, rr, pc, board, attacks, pieceNet);
 					break;
 				}
 				case 17:
 				case 18: { // === advisors: side 1
 					int rr, rc;
 					if ((rr = pr + 1) <= 6 && (rc = pc + 1) <= 3)
-						this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+						this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 					if ((rr = pr + 1) <= 6 && (rc = pc - 1) >= 1)
-						this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+						this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 					if ((rr = pr - 1) >= 4 && (rc = pc + 1) <= 3)
-						this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+						this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 					if ((rr = pr - 1) >= 4 && (rc = pc - 1) >= 1)
-						this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+						this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 					break;
 				}
 				case 19:
 				case 20: { // === bishops: side 1
 					int rr, rc;
-					if ((rr = pr + 2) <= 9 && (rc = pc + 2) <= 5 && isEmptyAt(pr + 1, pc + 1, workBoard))
-						this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
-					if ((rr = pr + 2) <= 9 && (rc = pc - 2) >= 1 && isEmptyAt(pr + 1, pc - 1, workBoard))
-						this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
-					if ((rr = pr - 2) >= 1 && (rc = pc + 2) <= 5 && isEmptyAt(pr - 1, pc + 1, workBoard))
-						this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
-					if ((rr = pr - 2) >= 1 && (rc = pc - 2) >= 1 && isEmptyAt(pr - 1, pc - 1, workBoard))
-						this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+					if ((rr = pr + 2) <= 9 && (rc = pc + 2) <= 5 && isEmptyAt(pr + 1, pc + 1, board))
+						this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
+					if ((rr = pr + 2) <= 9 && (rc = pc - 2) >= 1 && isEmptyAt(pr + 1, pc - 1, board))
+						this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
+					if ((rr = pr - 2) >= 1 && (rc = pc + 2) <= 5 && isEmptyAt(pr - 1, pc + 1, board))
+						this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
+					if ((rr = pr - 2) >= 1 && (rc = pc - 2) >= 1 && isEmptyAt(pr - 1, pc - 1, board))
+						this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 					break;
 				}
 				case 21:
 				case 22: { // === horses: side 1
 					int rr, rc;
-					if (isEmptyAt(pr + 1, pc, workBoard)) {
+					if (isEmptyAt(pr + 1, pc, board)) {
 						if ((rr = pr + 2) <= 9 && (rc = pc + 1) <= 10)
-							this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 						if ((rr = pr + 2) <= 9 && (rc = pc - 1) >= 1)
-							this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 					}
-					if (isEmptyAt(pr - 1, pc, workBoard)) {
+					if (isEmptyAt(pr - 1, pc, board)) {
 						if ((rr = pr - 2) >= 1 && (rc = pc + 1) <= 10)
-							this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 						if ((rr = pr - 2) >= 1 && (rc = pc - 1) >= 1)
-							this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 					}
-					if (isEmptyAt(pr, pc + 1, workBoard)) {
+					if (isEmptyAt(pr, pc + 1, board)) {
 						if ((rr = pr + 1) <= 9 && (rc = pc + 2) <= 10)
-							this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 						if ((rr = pr - 1) >= 1 && (rc = pc + 2) <= 10)
-							this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 					}
-					if (isEmptyAt(pr, pc - 1, workBoard)) {
+					if (isEmptyAt(pr, pc - 1, board)) {
 						if ((rr = pr + 1) <= 9 && (rc = pc - 2) >= 1)
-							this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 						if ((rr = pr - 1) >= 1 && (rc = pc - 2) >= 1)
-							this.addCandidate(pt, rr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, rc, board, attacks, pieceNet);
 					}
 					break;
 				}
@@ -934,37 +932,37 @@ public final class XiangqiGame {
 					int rr, rc;
 					boolean blocked = false;
 					for (rr = pr + 1; rr <= 9 && !blocked; rr++) {
-						if (isEmptyAt(rr, pc, workBoard)) {
-							this.addCandidate(pt, rr, pc, workBoard, attacks, pieceNet);
+						if (isEmptyAt(rr, pc, board)) {
+							this.addCandidate(pt, rr, pc, board, attacks, pieceNet);
 						} else {
-							this.addCandidate(pt, rr, pc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, pc, board, attacks, pieceNet);
 							blocked = true;
 						}
 					}
 					blocked = false;
 					for (rr = pr - 1; rr >= 1 && !blocked; rr--) {
-						if (isEmptyAt(rr, pc, workBoard)) {
-							this.addCandidate(pt, rr, pc, workBoard, attacks, pieceNet);
+						if (isEmptyAt(rr, pc, board)) {
+							this.addCandidate(pt, rr, pc, board, attacks, pieceNet);
 						} else {
-							this.addCandidate(pt, rr, pc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, pc, board, attacks, pieceNet);
 							blocked = true;
 						}
 					}
 					blocked = false;
 					for (rc = pc + 1; rc <= 10 && !blocked; rc++) {
-						if (isEmptyAt(pr, rc, workBoard)) {
-							this.addCandidate(pt, pr, rc, workBoard, attacks, pieceNet);
+						if (isEmptyAt(pr, rc, board)) {
+							this.addCandidate(pt, pr, rc, board, attacks, pieceNet);
 						} else {
-							this.addCandidate(pt, pr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, pr, rc, board, attacks, pieceNet);
 							blocked = true;
 						}
 					}
 					blocked = false;
 					for (rc = pc - 1; rc >= 1 && !blocked; rc--) {
-						if (isEmptyAt(pr, rc, workBoard)) {
-							this.addCandidate(pt, pr, rc, workBoard, attacks, pieceNet);
+						if (isEmptyAt(pr, rc, board)) {
+							this.addCandidate(pt, pr, rc, board, attacks, pieceNet);
 						} else {
-							this.addCandidate(pt, pr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, pr, rc, board, attacks, pieceNet);
 							blocked = true;
 						}
 					}
@@ -976,13 +974,13 @@ public final class XiangqiGame {
 					boolean jumping = false;
 					for (rr = pr + 1; rr <= 9; rr++) {
 						if (jumping) {
-							if (isEmptyAt(rr, pc, workBoard))
+							if (isEmptyAt(rr, pc, board))
 								continue;
-							this.addCandidate(pt, rr, pc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, pc, board, attacks, pieceNet);
 							break;
 						}
-						if (isEmptyAt(rr, pc, workBoard)) {
-							this.addCandidate(pt, rr, pc, workBoard, attacks, pieceNet);
+						if (isEmptyAt(rr, pc, board)) {
+							this.addCandidate(pt, rr, pc, board, attacks, pieceNet);
 						} else {
 							jumping = true;
 						}
@@ -990,13 +988,13 @@ public final class XiangqiGame {
 					jumping = false;
 					for (rr = pr - 1; rr >= 1; rr--) {
 						if (jumping) {
-							if (isEmptyAt(rr, pc, workBoard))
+							if (isEmptyAt(rr, pc, board))
 								continue;
-							this.addCandidate(pt, rr, pc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, pc, board, attacks, pieceNet);
 							break;
 						}
-						if (isEmptyAt(rr, pc, workBoard)) {
-							this.addCandidate(pt, rr, pc, workBoard, attacks, pieceNet);
+						if (isEmptyAt(rr, pc, board)) {
+							this.addCandidate(pt, rr, pc, board, attacks, pieceNet);
 						} else {
 							jumping = true;
 						}
@@ -1004,13 +1002,13 @@ public final class XiangqiGame {
 					jumping = false;
 					for (rc = pc + 1; rc <= 10; rc++) {
 						if (jumping) {
-							if (isEmptyAt(pr, rc, workBoard))
+							if (isEmptyAt(pr, rc, board))
 								continue;
-							this.addCandidate(pt, pr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, pr, rc, board, attacks, pieceNet);
 							break;
 						}
-						if (isEmptyAt(pr, rc, workBoard)) {
-							this.addCandidate(pt, pr, rc, workBoard, attacks, pieceNet);
+						if (isEmptyAt(pr, rc, board)) {
+							this.addCandidate(pt, pr, rc, board, attacks, pieceNet);
 						} else {
 							jumping = true;
 						}
@@ -1018,13 +1016,13 @@ public final class XiangqiGame {
 					jumping = false;
 					for (rc = pc - 1; rc >= 1; rc--) {
 						if (jumping) {
-							if (isEmptyAt(pr, rc, workBoard))
+							if (isEmptyAt(pr, rc, board))
 								continue;
-							this.addCandidate(pt, pr, rc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, pr, rc, board, attacks, pieceNet);
 							break;
 						}
-						if (isEmptyAt(pr, rc, workBoard)) {
-							this.addCandidate(pt, pr, rc, workBoard, attacks, pieceNet);
+						if (isEmptyAt(pr, rc, board)) {
+							this.addCandidate(pt, pr, rc, board, attacks, pieceNet);
 						} else {
 							jumping = true;
 						}
@@ -1038,14 +1036,14 @@ public final class XiangqiGame {
 				case 31: { // === soldiers: side 1
 					int rr;
 					if ((rr = pc + 1) <= 10) {
-						this.addCandidate(pt, pr, rr, workBoard, attacks, pieceNet);
+						this.addCandidate(pt, pr, rr, board, attacks, pieceNet);
 					}
 					if (pc >= 6) {
 						if ((rr = pr + 1) <= 9) {
-							this.addCandidate(pt, rr, pc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, pc, board, attacks, pieceNet);
 						}
 						if ((rr = pr - 1) >= 1) {
-							this.addCandidate(pt, rr, pc, workBoard, attacks, pieceNet);
+							this.addCandidate(pt, rr, pc, board, attacks, pieceNet);
 						}
 					}
 					break;
@@ -1077,7 +1075,7 @@ public final class XiangqiGame {
 						// positionBonuses is indexed [side][coordinate 1][coordinate 0] and gives
 						// a step 0..4 into soldierBonuses. Example: a side-0 soldier at (5, 3)
 						// gets step 4, so 180 + 240 = 420.
-						pieceNet[pt] += soldierBonuses[positionBonuses[slotSides[pt]][coords[pt][1]][coords[pt][0]]];
+						pieceNet[pt] += soldierBonuses[positionBonuses[slotSides[pt]][pieces[pt][1]][pieces[pt][0]]];
 						break;
 					}
 					}
@@ -1103,7 +1101,7 @@ public final class XiangqiGame {
 					}
 				}
 				for (int pt = slotStarts[mySide]; pt <= slotEnds[mySide]; pt++) {
-					if (coords[pt][0] == 0)
+					if (pieces[pt][0] == 0)
 						continue;
 					myTotal += pieceNet[pt] + myScores[pt];
 				}
@@ -1112,7 +1110,7 @@ public final class XiangqiGame {
 				// Subtracts each opponent slot still on the board. The loop stops at the first
 				// opponent slot that reaches mySide's general and records it in attackerPt.
 				for (int pt = slotStarts[mySide != 0 ? 0 : 1]; pt <= slotEnds[mySide != 0 ? 0 : 1]; pt++) {
-					if (coords[pt][0] != 0) {
+					if (pieces[pt][0] != 0) {
 						myTotal -= pieceNet[pt] + myScores[pt];
 					}
 					if (attacks[pt][slotStarts[mySide]] == 0)
@@ -2482,7 +2480,7 @@ public final class XiangqiGame {
 				return;
 			}
 			if (--cursorX < 1) {
-				cursorX = (byte) 9;
+				cursorX = 9;
 			}
 			break;
 		}
@@ -2504,7 +2502,7 @@ public final class XiangqiGame {
 				return;
 			}
 			if (--cursorY < 1) {
-				cursorY = (byte) 10;
+				cursorY = 10;
 			}
 			break;
 		}
@@ -2526,7 +2524,7 @@ public final class XiangqiGame {
 			// another piece takes a second press.
 			if (currentSide == 0) {
 				if (board[cursorX][cursorY] < 16 && selectedPiece == 32) {
-					selectedPiece = (byte) board[cursorX][cursorY];
+					selectedPiece = board[cursorX][cursorY];
 					break;
 				}
 				if (selectedPiece < 16
@@ -2546,7 +2544,7 @@ public final class XiangqiGame {
 					}
 					// tick starts side 1's search once delayTimer has run down.
 					aiPending = true;
-					delayTimer = (byte) 7;
+					delayTimer = 7;
 					ChessCanvas.inputBlocked = true;
 					return;
 				}
@@ -2566,8 +2564,8 @@ public final class XiangqiGame {
 					++j;
 				}
 				XiangqiGame.placePieces(XiangqiGame.board, this.prevPositions);
-				cursorX = (byte) XiangqiGame.piecePositions[0][0];
-				cursorY = (byte) XiangqiGame.piecePositions[0][1];
+				cursorX = XiangqiGame.piecePositions[0][0];
+				cursorY = XiangqiGame.piecePositions[0][1];
 			}
 			break;
 		}
@@ -2654,8 +2652,8 @@ public final class XiangqiGame {
 		if (this.particleTick == 0) {
 			int i = 0;
 			while (i < this.particles.length) {
-				this.particles[i][0] = (short) 88;
-				this.particles[i][1] = (short) 40;
+				this.particles[i][0] = 88;
+				this.particles[i][1] = 40;
 				this.particles[i][2] = (short) randomUpTo(3);
 				this.particles[i][3] = (short) (1 + randomUpTo(5));
 				this.particles[i][4] = (short) (88 - randomUpTo(176));
@@ -2686,7 +2684,7 @@ public final class XiangqiGame {
 			int i = 0;
 			while (i < this.particles.length) {
 				if (++this.particles[i][2] > 2) {
-					this.particles[i][2] = (short) 0;
+					this.particles[i][2] = 0;
 				}
 				Renderer.drawSpriteRegion(27, this.particles[i][0], this.particles[i][1], this.particles[i][2] * 5, 0, 5, 4, 20, (byte) 0, 21);
 				++i;
@@ -2737,7 +2735,6 @@ public final class XiangqiGame {
 							(ChessCanvas.saveSlots[ChessCanvas.slotIndex][i] - 1) / 7 * 13, 13, 13, 20, (byte) 0, 11);
 					++i;
 				}
-				int[][] stagePiecesComb = new int[][]{{56, -1, 57}, {58, -1, 59}, {1, -1, 29}, {65, -1, 66}, {67, 33, 68}};
 				break;
 			}
 			}
@@ -2876,7 +2873,7 @@ public final class XiangqiGame {
 			// blinkTimer restarts at 13 and counts up to 19. From then on winTicks rises, reaching
 			// 1 on the seventh tick, when the sprite handles are set back to -1.
 			if (blinkTimer == 0) {
-				blinkTimer = (byte) 13;
+				blinkTimer = 13;
 			}
 			if (blinkTimer > 18) {
 				++winTicks;
@@ -2988,12 +2985,12 @@ public final class XiangqiGame {
 			}
 			if (Renderer.getSpriteState(bannerSprite) == -9999) {
 				if (pauseTimer > 0) {
-					pauseTimer = (byte) 0;
+					pauseTimer = 0;
 				}
 				if (pauseTimer == 0) {
 					Renderer.activeSprite = null;
 					if (gamePhase == 2) {
-						pauseTimer = (byte) 12;
+						pauseTimer = 12;
 						ChessCanvas.inputBlocked = false;
 						winTicks = 0;
 						blinkTimer = 0;
@@ -3007,7 +3004,7 @@ public final class XiangqiGame {
 			}
 			// Side 1 won: after 40 ticks the same setup is played again.
 			if (gamePhase == 1) {
-				pauseTimer = (byte) 12;
+				pauseTimer = 12;
 				Renderer.drawSprite(72, 31, 75, 20, (byte) 0, 17);
 				Renderer.drawSpriteRegion(82, 53, 104, 0, 21, 69, 21, 20, (byte) 0, 21);
 				++endCounter;
@@ -3139,7 +3136,7 @@ public final class XiangqiGame {
 			}
 			if (Renderer.getSpriteState(this.bannerSprite) == -9999 && currentSide == 1) {
 				if (this.pauseTimer > 0) {
-					this.pauseTimer = (byte) 0;
+					this.pauseTimer = 0;
 				}
 				// Waits out delayTimer, then starts one repeating timer. Clearing aiPending keeps
 				// a second timer from being created.
@@ -3253,8 +3250,8 @@ public final class XiangqiGame {
 		}
 		if (board[dest[0]][dest[1]] < 32) {
 			if (currentSide == 1) {
-				cursorX = (byte) piecePositions[0][0];
-				cursorY = (byte) piecePositions[0][1];
+				cursorX = piecePositions[0][0];
+				cursorY = piecePositions[0][1];
 			}
 			piecePositions[board[dest[0]][dest[1]]][0] = 0;
 			// Effects are skipped when the captured slot is the last recorded capturer.
@@ -3595,27 +3592,27 @@ public final class XiangqiGame {
 	private void drawPieceArt(int cx, int cy) {
 		byte[][] drawingInfo = new byte[16][];
 		byte[] frame = new byte[4];
-		frame[2] = (byte) 55;
-		frame[3] = (byte) 35;
+		frame[2] = 55;
+		frame[3] = 35;
 		drawingInfo[0] = frame;
 		frame = new byte[4];
-		frame[0] = (byte) 55;
-		frame[2] = (byte) 26;
-		frame[3] = (byte) 16;
+		frame[0] = 55;
+		frame[2] = 26;
+		frame[3] = 16;
 		drawingInfo[1] = frame;
 		drawingInfo[2] = new byte[]{76, 17, 22, 16};
 		frame = new byte[4];
-		frame[0] = (byte) 85;
-		frame[2] = (byte) 12;
-		frame[3] = (byte) 16;
+		frame[0] = 85;
+		frame[2] = 12;
+		frame[3] = 16;
 		drawingInfo[3] = frame;
 		drawingInfo[4] = new byte[]{55, 17, 10, 16};
 		drawingInfo[5] = new byte[]{66, 17, 6, 16};
 		drawingInfo[6] = new byte[]{73, 17, 2, 16};
 		frame = new byte[4];
-		frame[1] = (byte) 35;
-		frame[2] = (byte) 21;
-		frame[3] = (byte) 27;
+		frame[1] = 35;
+		frame[2] = 21;
+		frame[3] = 27;
 		drawingInfo[7] = frame;
 		drawingInfo[8] = new byte[]{23, 35, 7, 14};
 		drawingInfo[9] = new byte[]{31, 35, 23, 20};
@@ -3697,39 +3694,38 @@ public final class XiangqiGame {
 	}
 
 	public final void drawSparks(int cx) {
-		byte[][] stripData = new byte[7][];
+		byte[][] stripFrames = new byte[7][];
 		byte[] strip = new byte[4];
 		strip[2] = 13;
 		strip[3] = 12;
-		stripData[0] = strip;
+		stripFrames[0] = strip;
 		strip = new byte[4];
 		strip[0] = 14;
 		strip[2] = 12;
 		strip[3] = 12;
-		stripData[1] = strip;
+		stripFrames[1] = strip;
 		strip = new byte[4];
 		strip[0] = 27;
 		strip[2] = 9;
 		strip[3] = 12;
-		stripData[2] = strip;
+		stripFrames[2] = strip;
 		strip = new byte[4];
 		strip[0] = 37;
 		strip[2] = 6;
 		strip[3] = 13;
-		stripData[3] = strip;
+		stripFrames[3] = strip;
 		strip = new byte[4];
 		strip[0] = 44;
 		strip[2] = 11;
 		strip[3] = 11;
-		stripData[4] = strip;
-		stripData[5] = new byte[]{55, 1, 8, 10};
-		stripData[6] = new byte[]{63, 2, 11, 9};
-		byte[][] stripFrames = stripData;
+		stripFrames[4] = strip;
+		stripFrames[5] = new byte[]{55, 1, 8, 10};
+		stripFrames[6] = new byte[]{63, 2, 11, 9};
 		// Creates four sparks on first use. The last spark's direction is set to -1 as a marker:
 		// while it holds, every spark gets random start values, and the last iteration overwrites
 		// it with 0 or 1, so this setup runs only once.
 		if (this.sparkCount == -1) {
-			this.sparkCount = (byte) 4;
+			this.sparkCount = 4;
 			this.sparkX = new byte[this.sparkCount];
 			this.sparkDirection = new byte[this.sparkCount];
 			this.sparkSpacing = new byte[this.sparkCount];
@@ -3738,7 +3734,7 @@ public final class XiangqiGame {
 			this.sparkFrame = new byte[7];
 			this.sparkPos = new short[this.sparkCount];
 			this.sparkY = new short[this.sparkCount];
-			this.sparkDirection[this.sparkCount - 1] = (byte) -1;
+			this.sparkDirection[this.sparkCount - 1] = -1;
 		}
 		for (int li = 0; li < this.sparkCount; li++) {
 			if (this.sparkDirection[this.sparkCount - 1] == -1) {
@@ -3770,7 +3766,7 @@ public final class XiangqiGame {
 			// -sparkX (0..20 after the first turn). The limit is re-rolled at each turn.
 			if (this.sparkDirection[li] == 0) {
 				if (this.sparkPos[li] > this.sparkX[li]) {
-					this.sparkDirection[li] = (byte) 1;
+					this.sparkDirection[li] = 1;
 					this.sparkX[li] = (byte) randomUpTo(40);
 				} else {
 					this.sparkPos[li] += this.sparkDelta[li];
@@ -3779,7 +3775,7 @@ public final class XiangqiGame {
 			}
 			if (this.sparkDirection[li] == 1) {
 				if (this.sparkPos[li] < -this.sparkX[li]) {
-					this.sparkDirection[li] = (byte) 0;
+					this.sparkDirection[li] = 0;
 					this.sparkX[li] = (byte) randomUpTo(20);
 				} else {
 					this.sparkPos[li] -= this.sparkDelta[li];
