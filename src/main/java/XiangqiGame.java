@@ -11,7 +11,7 @@ public final class XiangqiGame {
 	 * Type per slot, 0..13. Side 0 uses types 0..6, and side 1 has the same pieces as 7..13. Index
 	 * 32 (an empty square) is -1, so it matches no type.
 	 */
-	private static int[] pieceRanks;
+	private static int[] slotTypes;
 	private int[] pieceTypes;
 
 	private static int[] slotKinds;
@@ -66,7 +66,7 @@ public final class XiangqiGame {
 		table[30] = 13;
 		table[31] = 13;
 		table[32] = -1;
-		pieceRanks = table;
+		slotTypes = table;
 
 	}
 	static {
@@ -401,7 +401,7 @@ public final class XiangqiGame {
 	private static byte[][] candidateTargets;
 	private static int nodeCount;
 	private static int sideToMove; // side to move inside the search
-	private int capturedPiece;
+	private int occupant;
 	private static boolean endFlag;
 	public static int cursorX;
 	public static int cursorY;
@@ -626,7 +626,7 @@ public final class XiangqiGame {
 			// Leaf: static evaluation from the view of mySide, the side now to move. Negating the
 			// result at the end turns it into the mover's view.
 			int mySide = sideToMove;
-			this.capturedPiece = 0;
+			this.occupant = 0;
 			int[] myScores = new int[32];
 			int[] pieceNet = new int[32];
 			// attacks[a][t] is 1 when slot a can reach the square of slot t, whether friend or
@@ -1051,17 +1051,17 @@ public final class XiangqiGame {
 				}
 			}
 			// one of our pieces attacks the opponent's general
-			int ecol;
+			int checker;
 			// If any mySide piece reaches the opponent's general, mySide can take it next. The
 			// position scores 9700 and the rest of the evaluation is skipped.
-			for (ecol = slotStarts[mySide]; ecol <= slotEnds[mySide]; ecol++) {
-				if (attacks[ecol][slotStarts[mySide != 0 ? 0 : 1]] == 0)
+			for (checker = slotStarts[mySide]; checker <= slotEnds[mySide]; checker++) {
+				if (attacks[checker][slotStarts[mySide != 0 ? 0 : 1]] == 0)
 					continue;
 				myTotal = 9700;
 				break;
 			}
-			// ecol ends one past slotEnds only when the loop found no attack on the general.
-			if (ecol > slotEnds[mySide]) {
+			// checker ends one past slotEnds only when the loop found no attack on the general.
+			if (checker > slotEnds[mySide]) {
 				// === score position ===
 				for (int pt = 0; pt < 32; pt++) {
 					int kind = slotKinds[pt];
@@ -1161,13 +1161,13 @@ public final class XiangqiGame {
 
 	/**
 	 * Evaluation helper. Counts one reachable square for piece and, if the square is occupied,
-	 * records the occupant in attacks. this.capturedPiece is only scratch here.
+	 * records the occupant in attacks. this.occupant is only scratch here.
 	 */
 	private void addCandidate(int piece, int row, int col, int[][] board, int[][] attacks, int[] attackCounts) {
-		this.capturedPiece = board[row][col];
+		this.occupant = board[row][col];
 		attackCounts[piece]++;
-		if (this.capturedPiece != 32) {
-			attacks[piece][this.capturedPiece] = 1;
+		if (this.occupant != 32) {
+			attacks[piece][this.occupant] = 1;
 		}
 	}
 
@@ -1392,51 +1392,51 @@ public final class XiangqiGame {
 				// be empty. isEmptyAt may probe index 0, 10 or 11; the 11 x 12 board keeps those
 				// in range, and those squares are always empty.
 				if (isEmptyAt(r + 1, c, board)) {
-					int rr2 = r + 2;
+					int rr = r + 2;
 					int cc = c + 1;
-					if (rr2 <= 9 && cc <= 10 && isOpenForSide0(rr2, cc, board)) {
-						pushCandidate(piece, rr2, cc, pieceList, board, sideToMove, moveCountRef, moveList);
+					if (rr <= 9 && cc <= 10 && isOpenForSide0(rr, cc, board)) {
+						pushCandidate(piece, rr, cc, pieceList, board, sideToMove, moveCountRef, moveList);
 					}
-					rr2 = r + 2;
+					rr = r + 2;
 					cc = c - 1;
-					if (rr2 <= 9 && cc >= 1 && isOpenForSide0(rr2, cc, board)) {
-						pushCandidate(piece, rr2, cc, pieceList, board, sideToMove, moveCountRef, moveList);
+					if (rr <= 9 && cc >= 1 && isOpenForSide0(rr, cc, board)) {
+						pushCandidate(piece, rr, cc, pieceList, board, sideToMove, moveCountRef, moveList);
 					}
 				}
 				if (isEmptyAt(r - 1, c, board)) {
-					int rr2 = r - 2;
+					int rr = r - 2;
 					int cc = c + 1;
-					if (rr2 >= 1 && cc <= 10 && isOpenForSide0(rr2, cc, board)) {
-						pushCandidate(piece, rr2, cc, pieceList, board, sideToMove, moveCountRef, moveList);
+					if (rr >= 1 && cc <= 10 && isOpenForSide0(rr, cc, board)) {
+						pushCandidate(piece, rr, cc, pieceList, board, sideToMove, moveCountRef, moveList);
 					}
-					rr2 = r - 2;
+					rr = r - 2;
 					cc = c - 1;
-					if (rr2 >= 1 && cc >= 1 && isOpenForSide0(rr2, cc, board)) {
-						pushCandidate(piece, rr2, cc, pieceList, board, sideToMove, moveCountRef, moveList);
+					if (rr >= 1 && cc >= 1 && isOpenForSide0(rr, cc, board)) {
+						pushCandidate(piece, rr, cc, pieceList, board, sideToMove, moveCountRef, moveList);
 					}
 				}
 				if (isEmptyAt(r, c + 1, board)) {
-					int rr2 = r + 1;
+					int rr = r + 1;
 					int cc = c + 2;
-					if (rr2 <= 9 && cc <= 10 && isOpenForSide0(rr2, cc, board)) {
-						pushCandidate(piece, rr2, cc, pieceList, board, sideToMove, moveCountRef, moveList);
+					if (rr <= 9 && cc <= 10 && isOpenForSide0(rr, cc, board)) {
+						pushCandidate(piece, rr, cc, pieceList, board, sideToMove, moveCountRef, moveList);
 					}
-					rr2 = r - 1;
+					rr = r - 1;
 					cc = c + 2;
-					if (rr2 >= 1 && cc <= 10 && isOpenForSide0(rr2, cc, board)) {
-						pushCandidate(piece, rr2, cc, pieceList, board, sideToMove, moveCountRef, moveList);
+					if (rr >= 1 && cc <= 10 && isOpenForSide0(rr, cc, board)) {
+						pushCandidate(piece, rr, cc, pieceList, board, sideToMove, moveCountRef, moveList);
 					}
 				}
 				if (isEmptyAt(r, c - 1, board)) {
-					int rr2 = r + 1;
+					int rr = r + 1;
 					int cc = c - 2;
-					if (rr2 <= 9 && cc >= 1 && isOpenForSide0(rr2, cc, board)) {
-						pushCandidate(piece, rr2, cc, pieceList, board, sideToMove, moveCountRef, moveList);
+					if (rr <= 9 && cc >= 1 && isOpenForSide0(rr, cc, board)) {
+						pushCandidate(piece, rr, cc, pieceList, board, sideToMove, moveCountRef, moveList);
 					}
-					rr2 = r - 1;
+					rr = r - 1;
 					cc = c - 2;
-					if (rr2 >= 1 && cc >= 1 && isOpenForSide0(rr2, cc, board)) {
-						pushCandidate(piece, rr2, cc, pieceList, board, sideToMove, moveCountRef, moveList);
+					if (rr >= 1 && cc >= 1 && isOpenForSide0(rr, cc, board)) {
+						pushCandidate(piece, rr, cc, pieceList, board, sideToMove, moveCountRef, moveList);
 					}
 				}
 				break;
@@ -1444,51 +1444,51 @@ public final class XiangqiGame {
 			case 21:
 			case 22: {
 				if (isEmptyAt(r + 1, c, board)) {
-					int rr2 = r + 2;
+					int rr = r + 2;
 					int cc = c + 1;
-					if (rr2 <= 9 && cc <= 10 && isOpenForSide1(rr2, cc, board)) {
-						pushCandidate(piece, rr2, cc, pieceList, board, sideToMove, moveCountRef, moveList);
+					if (rr <= 9 && cc <= 10 && isOpenForSide1(rr, cc, board)) {
+						pushCandidate(piece, rr, cc, pieceList, board, sideToMove, moveCountRef, moveList);
 					}
-					rr2 = r + 2;
+					rr = r + 2;
 					cc = c - 1;
-					if (rr2 <= 9 && cc >= 1 && isOpenForSide1(rr2, cc, board)) {
-						pushCandidate(piece, rr2, cc, pieceList, board, sideToMove, moveCountRef, moveList);
+					if (rr <= 9 && cc >= 1 && isOpenForSide1(rr, cc, board)) {
+						pushCandidate(piece, rr, cc, pieceList, board, sideToMove, moveCountRef, moveList);
 					}
 				}
 				if (isEmptyAt(r - 1, c, board)) {
-					int rr2 = r - 2;
+					int rr = r - 2;
 					int cc = c + 1;
-					if (rr2 >= 1 && cc <= 10 && isOpenForSide1(rr2, cc, board)) {
-						pushCandidate(piece, rr2, cc, pieceList, board, sideToMove, moveCountRef, moveList);
+					if (rr >= 1 && cc <= 10 && isOpenForSide1(rr, cc, board)) {
+						pushCandidate(piece, rr, cc, pieceList, board, sideToMove, moveCountRef, moveList);
 					}
-					rr2 = r - 2;
+					rr = r - 2;
 					cc = c - 1;
-					if (rr2 >= 1 && cc >= 1 && isOpenForSide1(rr2, cc, board)) {
-						pushCandidate(piece, rr2, cc, pieceList, board, sideToMove, moveCountRef, moveList);
+					if (rr >= 1 && cc >= 1 && isOpenForSide1(rr, cc, board)) {
+						pushCandidate(piece, rr, cc, pieceList, board, sideToMove, moveCountRef, moveList);
 					}
 				}
 				if (isEmptyAt(r, c + 1, board)) {
-					int rr2 = r + 1;
+					int rr = r + 1;
 					int cc = c + 2;
-					if (rr2 <= 9 && cc <= 10 && isOpenForSide1(rr2, cc, board)) {
-						pushCandidate(piece, rr2, cc, pieceList, board, sideToMove, moveCountRef, moveList);
+					if (rr <= 9 && cc <= 10 && isOpenForSide1(rr, cc, board)) {
+						pushCandidate(piece, rr, cc, pieceList, board, sideToMove, moveCountRef, moveList);
 					}
-					rr2 = r - 1;
+					rr = r - 1;
 					cc = c + 2;
-					if (rr2 >= 1 && cc <= 10 && isOpenForSide1(rr2, cc, board)) {
-						pushCandidate(piece, rr2, cc, pieceList, board, sideToMove, moveCountRef, moveList);
+					if (rr >= 1 && cc <= 10 && isOpenForSide1(rr, cc, board)) {
+						pushCandidate(piece, rr, cc, pieceList, board, sideToMove, moveCountRef, moveList);
 					}
 				}
 				if (isEmptyAt(r, c - 1, board)) {
-					int rr2 = r + 1;
+					int rr = r + 1;
 					int cc = c - 2;
-					if (rr2 <= 9 && cc >= 1 && isOpenForSide1(rr2, cc, board)) {
-						pushCandidate(piece, rr2, cc, pieceList, board, sideToMove, moveCountRef, moveList);
+					if (rr <= 9 && cc >= 1 && isOpenForSide1(rr, cc, board)) {
+						pushCandidate(piece, rr, cc, pieceList, board, sideToMove, moveCountRef, moveList);
 					}
-					rr2 = r - 1;
+					rr = r - 1;
 					cc = c - 2;
-					if (rr2 >= 1 && cc >= 1 && isOpenForSide1(rr2, cc, board)) {
-						pushCandidate(piece, rr2, cc, pieceList, board, sideToMove, moveCountRef, moveList);
+					if (rr >= 1 && cc >= 1 && isOpenForSide1(rr, cc, board)) {
+						pushCandidate(piece, rr, cc, pieceList, board, sideToMove, moveCountRef, moveList);
 					}
 				}
 				break;
@@ -2258,7 +2258,7 @@ public final class XiangqiGame {
 		this.initialLayouts = layouts;
 		this.animHandles = new int[][] { { -1, -1, -1, -1 }, { -1, -1, -1, -1 }, { -1, -1, -1, -1 } };
 		// This shares the static table rather than copying it.
-		this.pieceTypes = pieceRanks;
+		this.pieceTypes = slotTypes;
 		this.savedPositions = new int[32][2];
 		this.searchDone = false;
 		this.prevPositions = new int[32][2];
@@ -2605,13 +2605,13 @@ public final class XiangqiGame {
 			// A board value above 15 means the square is empty or holds a side-1 piece.
 			if (board[nc][nr] > 15 && (cursorX != nc || cursorY != nr)) {
 				if (!horizontal) {
-					// Searches the new row with wrap-around: (b1 - 1) % 9 + 1 maps
+					// Searches the new row with wrap-around: (x - 1) % 9 + 1 maps
 					// cursorX..cursorX+8 onto 1..9. Example: from 7 it tries 7, 8, 9 and then
 					// 1..6.
-					for (int b1 = cursorX; b1 < cursorX + 9; ++b1) {
-						if (board[(b1 - 1) % 9 + 1][nr] >= 16)
+					for (int x = cursorX; x < cursorX + 9; ++x) {
+						if (board[(x - 1) % 9 + 1][nr] >= 16)
 							continue;
-						cursorX = (b1 - 1) % 9 + 1;
+						cursorX = (x - 1) % 9 + 1;
 						return result;
 					}
 				}
@@ -2619,17 +2619,17 @@ public final class XiangqiGame {
 			}
 		} else if (!this.isLegalMove(board, selectedPiece, piecePositions[selectedPiece], new int[] { nc, nr }) && (cursorX != nc || cursorY != nr)) {
 			if (!horizontal) {
-				for (int b1 = cursorX; b1 < cursorX + 9; ++b1) {
-					if (!this.isLegalMove(board, selectedPiece, piecePositions[selectedPiece], new int[] { (b1 - 1) % 9 + 1, nr }))
+				for (int x = cursorX; x < cursorX + 9; ++x) {
+					if (!this.isLegalMove(board, selectedPiece, piecePositions[selectedPiece], new int[] { (x - 1) % 9 + 1, nr }))
 						continue;
-					cursorX = (b1 - 1) % 9 + 1;
+					cursorX = (x - 1) % 9 + 1;
 					return result;
 				}
 			} else {
-				for (int c1 = cursorY; c1 < cursorY + 10; ++c1) {
-					if (!this.isLegalMove(board, selectedPiece, piecePositions[selectedPiece], new int[] { nc, (c1 - 1) % 10 + 1 }))
+				for (int y = cursorY; y < cursorY + 10; ++y) {
+					if (!this.isLegalMove(board, selectedPiece, piecePositions[selectedPiece], new int[] { nc, (y - 1) % 10 + 1 }))
 						continue;
-					cursorY = (c1 - 1) % 10 + 1;
+					cursorY = (y - 1) % 10 + 1;
 					return result;
 				}
 			}
@@ -3586,8 +3586,9 @@ public final class XiangqiGame {
 
 	/**
 	 * Draws one frame of a six-phase animation. shapePhase picks the entry in each per-phase table
-	 * and wraps after 6. state1s, state3s and state4s index drawingInfo, whose entry 15 is all
-	 * zeros. Example: phase 2 draws drawingInfo[3] eight times, 16 px apart, shifted by +2.
+	 * and wraps after 6. columnFrames, clusterFrames and pairFrames index drawingInfo, whose entry
+	 * 15 is all zeros. Example: phase 2 draws drawingInfo[3] eight times, 16 px apart, shifted by
+	 * +2.
 	 */
 	private void drawPieceArt(int cx, int cy) {
 		byte[][] drawingInfo = new byte[16][];
@@ -3622,35 +3623,35 @@ public final class XiangqiGame {
 		drawingInfo[13] = new byte[]{79, 36, 23, 14};
 		drawingInfo[14] = new byte[]{76, 60, 19, 6};
 		drawingInfo[15] = new byte[4];
-		byte[] state1s = new byte[]{1, 2, 3, 4, 5, 6};
-		byte[] state2s = new byte[]{-5, -3, 2, 3, 5, 7};
-		byte[] state3s = new byte[]{9, 10, 11, 12, 13, 14};
-		byte[] state4s = new byte[]{7, 8, 15, 15, 15, 15};
+		byte[] columnFrames = new byte[]{1, 2, 3, 4, 5, 6};
+		byte[] columnOffsets = new byte[]{-5, -3, 2, 3, 5, 7};
+		byte[] clusterFrames = new byte[]{9, 10, 11, 12, 13, 14};
+		byte[] pairFrames = new byte[]{7, 8, 15, 15, 15, 15};
 		byte[][] clusterOffsets = {{-18, 6}, {-18, 6}, {-18, 7}, {-18, 6}, {-18, 6}, {-20, 2}};
 		byte[][] pairOffsets = {{-26, 1}, {-22, -6}, new byte[2], new byte[2], new byte[2], new byte[2]};
 		for (int i = 0; i < 8; i++) {
-			Renderer.drawClip(61, cx + state2s[this.shapePhase], cy - (i << 4), drawingInfo[state1s[this.shapePhase]], 36, (byte) 0, cy + 31);
+			Renderer.drawClip(61, cx + columnOffsets[this.shapePhase], cy - (i << 4), drawingInfo[columnFrames[this.shapePhase]], 36, (byte) 0, cy + 31);
 		}
 		int zoneX = clusterOffsets[this.shapePhase][0];
 		int zoneY = clusterOffsets[this.shapePhase][1];
-		Renderer.drawClip(61, cx + zoneX - 8, cy + zoneY + 5, drawingInfo[state3s[this.shapePhase]], 36, (byte) 0, cy + 32);
-		Renderer.drawClip(61, cx + zoneX + 15, cy + zoneY + 10, drawingInfo[state3s[this.shapePhase]], 36, (byte) 0, cy + 32);
-		Renderer.drawClip(61, cx + zoneX - 15, cy + zoneY - 12, drawingInfo[state3s[this.shapePhase]], 36, (byte) 0, cy + 32);
-		Renderer.drawClip(61, cx + zoneX + 8 + 29, cy + zoneY + 5, drawingInfo[state3s[this.shapePhase]], 36, (byte) 0, cy + 32);
-		Renderer.drawClip(61, cx + zoneX + 15 + 29, cy + zoneY - 12, drawingInfo[state3s[this.shapePhase]], 36, (byte) 0, cy + 32);
-		Renderer.drawClip(61, cx + zoneX - 8, cy + zoneY - 23 - 5, drawingInfo[state3s[this.shapePhase]], 36, (byte) 0, cy + 28);
-		Renderer.drawClip(61, cx + zoneX + 15, cy + zoneY - 23 - 10, drawingInfo[state3s[this.shapePhase]], 36, (byte) 0, cy + 28);
-		Renderer.drawClip(61, cx + zoneX + 8 + 29, cy + zoneY - 23 - 5, drawingInfo[state3s[this.shapePhase]], 36, (byte) 0, cy + 28);
-		Renderer.drawClip(61, cx + pairOffsets[this.shapePhase][0], cy + pairOffsets[this.shapePhase][1], drawingInfo[state4s[this.shapePhase]], 36, (byte) 0, cy + 29);
-		Renderer.drawClip(61, cx + pairOffsets[this.shapePhase][0] + 21, cy + pairOffsets[this.shapePhase][1], drawingInfo[state4s[this.shapePhase]], 36, (byte) 1, cy + 29);
-		if (++this.shapePhase >= state1s.length) {
+		Renderer.drawClip(61, cx + zoneX - 8, cy + zoneY + 5, drawingInfo[clusterFrames[this.shapePhase]], 36, (byte) 0, cy + 32);
+		Renderer.drawClip(61, cx + zoneX + 15, cy + zoneY + 10, drawingInfo[clusterFrames[this.shapePhase]], 36, (byte) 0, cy + 32);
+		Renderer.drawClip(61, cx + zoneX - 15, cy + zoneY - 12, drawingInfo[clusterFrames[this.shapePhase]], 36, (byte) 0, cy + 32);
+		Renderer.drawClip(61, cx + zoneX + 8 + 29, cy + zoneY + 5, drawingInfo[clusterFrames[this.shapePhase]], 36, (byte) 0, cy + 32);
+		Renderer.drawClip(61, cx + zoneX + 15 + 29, cy + zoneY - 12, drawingInfo[clusterFrames[this.shapePhase]], 36, (byte) 0, cy + 32);
+		Renderer.drawClip(61, cx + zoneX - 8, cy + zoneY - 23 - 5, drawingInfo[clusterFrames[this.shapePhase]], 36, (byte) 0, cy + 28);
+		Renderer.drawClip(61, cx + zoneX + 15, cy + zoneY - 23 - 10, drawingInfo[clusterFrames[this.shapePhase]], 36, (byte) 0, cy + 28);
+		Renderer.drawClip(61, cx + zoneX + 8 + 29, cy + zoneY - 23 - 5, drawingInfo[clusterFrames[this.shapePhase]], 36, (byte) 0, cy + 28);
+		Renderer.drawClip(61, cx + pairOffsets[this.shapePhase][0], cy + pairOffsets[this.shapePhase][1], drawingInfo[pairFrames[this.shapePhase]], 36, (byte) 0, cy + 29);
+		Renderer.drawClip(61, cx + pairOffsets[this.shapePhase][0] + 21, cy + pairOffsets[this.shapePhase][1], drawingInfo[pairFrames[this.shapePhase]], 36, (byte) 1, cy + 29);
+		if (++this.shapePhase >= columnFrames.length) {
 			this.shapePhase = 0;
 		}
 	}
 
 	// sound control
 	public final void playTrack(int track) {
-		System.out.println("i1=====" + track);
+		System.out.println("track=====" + track);
 		if (this.music != null) {
 			this.music.stop();
 			this.music = null;
