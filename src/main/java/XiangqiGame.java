@@ -2779,9 +2779,9 @@ public final class XiangqiGame {
 		}
 		if (XiangqiGame.currentSide == 0) {
 			int xOffset = ChessCanvas.gameTimer % 4 <= 1 ? 0 : 1;
-			int clampedX = cursorX * 18 - 11 - xOffset;
-			int clampedY = 28 + cursorY * 18 + xOffset;
-			Renderer.drawClip(62, clampedX, clampedY, ChessCanvas.gameTimer % 4 <= 1 ? (selectedPiece != 32 ? new int[]{42, 23, 21, 21} : new int[]{0, 23, 21, 21}) : (selectedPiece != 32 ? new int[]{23, 0, 23, 23} : new int[]{0, 0, 23, 23}), 36, (byte) 0, 3);
+			int markX = cursorX * 18 - 11 - xOffset;
+			int markY = 28 + cursorY * 18 + xOffset;
+			Renderer.drawClip(62, markX, markY, ChessCanvas.gameTimer % 4 <= 1 ? (selectedPiece != 32 ? new int[]{42, 23, 21, 21} : new int[]{0, 23, 21, 21}) : (selectedPiece != 32 ? new int[]{23, 0, 23, 23} : new int[]{0, 0, 23, 23}), 36, (byte) 0, 3);
 			if (selectedPiece < 16) {
 				Renderer.drawClip(62, XiangqiGame.piecePositions[selectedPiece][0] * 18 - 11, 28 + XiangqiGame.piecePositions[selectedPiece][1] * 18, new int[]{21, 23, 21, 21}, 36, (byte) 0, 2);
 				if (ChessCanvas.isHintOn) {
@@ -2819,8 +2819,8 @@ public final class XiangqiGame {
 	/**
 	 * Same grouping as slotKinds. Any other value, including 32, gives 0.
 	 */
-	private static int pieceGroup(int type) {
-		switch (type) {
+	private static int pieceGroup(int slot) {
+		switch (slot) {
 		case 0:
 		case 16:
 			return 0;
